@@ -72,6 +72,8 @@ public static final byte ENEMY_KIND_26 = 23;
     byte[][] targets;
     RecordStore store;
     int frameCounter;
+    int[] pendingUnit;
+    boolean towerPresent;
  
     public EnemyWaveManager() {
         instance = this;
@@ -86,6 +88,8 @@ public static final byte ENEMY_KIND_26 = 23;
                 kills = 0;
                 gold = 500;
                 maxWaves = -1;
+                waveIndex = 0;
+                enemies = null;
                 canSpawn = true;
                 game.towerKind = 0;
                 game.battleTimer = 0;
@@ -101,12 +105,55 @@ public static final byte ENEMY_KIND_26 = 23;
                 units = new Vector();
                 break;
             case 5:
-                unitStats = new short[][]{};
+                unitStats = new short[][]{
+                        {0, 40, 10, 30, 5, 8, 3, 0, 0, 60, 3, 25, 1, 0, 0, 0},
+                        {0, 40, 10, 30, 5, 8, 3, 0, 0, 60, 3, 25, 1, 0, 1, 0},
+                        {0, 40, 10, 30, 5, 0, 0, 10, 3, 60, 3, 25, 1, 0, 2, 1},
+                        {0, 40, 10, 30, 5, 8, 3, 0, 0, 60, 3, 25, 1, 0, 3, 0},
+                        {0, 40, 10, 30, 5, 0, 0, 10, 3, 60, 3, 25, 1, 0, 4, 1},
+                        {0, 40, 10, 30, 5, 0, 0, 10, 3, 60, 3, 25, 1, 0, 5, 1},
+                        {0, 40, 10, 30, 5, 0, 0, 10, 3, 60, 3, 25, 1, 1, 6, 1},
+                        {0, 40, 10, 30, 5, 8, 3, 0, 0, 60, 3, 25, 1, 0, 7, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 0, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 1, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 2, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 3, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 4, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 5, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 6, 0},
+                        {0, 50, 10, 40, 10, 0, 0, 0, 0, 0, 0, 30, 0, 0, 7, 0},
+                        {0, 100, 60, 40, 0, 12, 4, 0, 0, 70, 2, 20, 1, 0, 0, 0},
+                        {0, 100, 60, 40, 0, 12, 4, 0, 0, 70, 2, 20, 1, 0, 1, 0},
+                        {0, 100, 60, 40, 0, 0, 0, 14, 4, 70, 2, 20, 1, 0, 2, 1},
+                        {0, 100, 60, 40, 0, 12, 4, 0, 0, 70, 2, 20, 1, 0, 3, 0},
+                        {0, 100, 60, 40, 0, 0, 0, 14, 4, 70, 2, 20, 1, 0, 4, 1},
+                        {0, 100, 60, 40, 0, 0, 0, 14, 4, 70, 2, 20, 1, 0, 5, 1},
+                        {0, 100, 60, 40, 0, 0, 0, 14, 4, 70, 2, 20, 1, 0, 6, 1},
+                        {0, 100, 60, 40, 0, 12, 4, 0, 0, 70, 2, 20, 1, 0, 7, 0}
+                };
                 
                 break;
             case 6:
-                imageSets = new byte[][][]{};
-                frameSets = new byte[][][]{};
+                imageSets = new byte[][][]{
+                        {{0, 0, 24, 48}},
+                        {{0, 0, 28, 48}},
+                        {{0, 0, 25, 48}},
+                        {{0, 0, 30, 48}},
+                        {{0, 0, 31, 48}},
+                        {{0, 0, 30, 48}},
+                        {{0, 0, 30, 48}},
+                        {{0, 0, 32, 48}}
+                };
+                frameSets = new byte[][][]{
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}},
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}},
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}},
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}},
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}},
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}},
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}},
+                        {{0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}, {0, 0, 0, 0, 1}}
+                };
                 
                 break;
             case 7:
@@ -142,10 +189,10 @@ public static final byte ENEMY_KIND_26 = 23;
             case 0: // '\0'
                 switch (game.gameMode) {
                     case 0: // '\0'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{24, 0, 0, 1, 2, 0, 6}, {24, 0, 2, 2, 2, 0, 8}, {24, 0, 3, 3, 3, 1, 8}, {24, 0, 5, 4, 2, 1, 10}, {24, 0, 6, 5, 3, 2, 10}, {24, 0, 7, 6, 3, 2, 12}};
                         break;
                     case 1: // '\001'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{24, 0, 0, 1, 2, 0, 5}, {24, 0, 2, 1, 2, 0, 6}, {24, 0, 3, 2, 2, 0, 8}, {24, 0, 0, 3, 3, 1, 8}};
                         break;
                 }
                 break;
@@ -153,21 +200,21 @@ public static final byte ENEMY_KIND_26 = 23;
             case 1: // '\001'
                 switch (game.gameMode) {
                     case 0: // '\0'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{40, 0, 2, 2, 2, 0, 8}, {40, 0, 0, 3, 3, 0, 8}, {40, 0, 7, 4, 3, 1, 10}, {40, 0, 3, 5, 2, 1, 10}, {40, 0, 5, 6, 3, 2, 12}, {40, 0, 6, 7, 3, 2, 12}};
                         break;
 
                     case 1: // '\001'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{40, 0, 2, 2, 2, 0, 6}, {40, 0, 0, 3, 2, 0, 8}, {40, 0, 7, 3, 3, 1, 8}, {40, 0, 3, 4, 3, 1, 10}};
                         break;
                 }
                 break;
             case 2: // '\002'
                 switch (game.gameMode) {
                     case 0: // '\0'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{40, 0, 3, 3, 2, 0, 8}, {40, 0, 5, 4, 3, 1, 10}, {40, 0, 0, 5, 3, 1, 10}, {40, 0, 2, 6, 3, 2, 12}, {40, 0, 7, 7, 3, 2, 12}, {40, 0, 6, 8, 3, 3, 12}};
                         break;
                     case 1: // '\001'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{40, 0, 3, 3, 2, 0, 8}, {40, 0, 5, 4, 2, 1, 8}, {40, 0, 0, 4, 3, 1, 10}, {40, 0, 2, 5, 3, 2, 10}};
                         break;
 
                 }
@@ -175,11 +222,11 @@ public static final byte ENEMY_KIND_26 = 23;
             case 3: // '\003'
                 switch (game.gameMode) {
                     case 0: // '\0'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{40, 0, 5, 4, 2, 1, 10}, {40, 0, 6, 5, 3, 1, 10}, {40, 0, 7, 6, 3, 2, 12}, {40, 0, 0, 7, 3, 2, 12}, {40, 0, 3, 8, 3, 3, 12}, {40, 0, 4, 1, 1, 3, 1}};
                         break;
 
                     case 1: // '\001'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{40, 0, 5, 4, 2, 1, 8}, {40, 0, 6, 5, 3, 1, 10}, {40, 0, 7, 5, 3, 2, 10}, {40, 0, 4, 1, 1, 2, 1}};
                         break;
 
                 }
@@ -187,11 +234,11 @@ public static final byte ENEMY_KIND_26 = 23;
             case 4: // '\004'
                 switch (game.gameMode) {
                     case 0: // '\0'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{520, 0, 6, 5, 2, 1, 10}, {520, 0, 7, 6, 3, 2, 10}, {520, 0, 2, 7, 3, 2, 12}, {520, 0, 5, 8, 3, 3, 12}, {520, 0, 0, 9, 3, 3, 12}, {520, 0, 1, 1, 1, 4, 1}};
                         break;
 
                     case 1: // '\001'
-                        waveData = new short[][]{};
+                        waveData = new short[][]{{520, 0, 6, 5, 2, 1, 10}, {520, 0, 7, 6, 3, 2, 10}, {520, 0, 2, 7, 3, 2, 12}, {520, 0, 1, 1, 1, 3, 1}};
                         break;
 
                 }
@@ -259,7 +306,7 @@ public static final byte ENEMY_KIND_26 = 23;
         if (lives <= 0) {
             ((GameCanvas) (game)).setScreen((byte) 15);
         }
-        short[][] countdownDigits = {};
+        short[][] countdownDigits = {{0, 0, 12, 16}, {12, 0, 12, 16}, {24, 0, 12, 16}, {36, 0, 12, 16}, {48, 0, 12, 16}, {60, 0, 12, 16}, {72, 0, 12, 16}, {84, 0, 12, 16}, {96, 0, 12, 16}, {108, 0, 12, 16}};
         if (enemies != null) {
             int x = 0;
             int y = 0;
@@ -288,13 +335,13 @@ public static final byte ENEMY_KIND_26 = 23;
     	int width = 90;
     	int height = 100;
             for (int i = 0; i < enemies.length; i++) {
-            	if (SpriteRenderer.rectsOverlap(x, y, width, height, enemies[i].x, enemies[i].y, enemies[i].width, 10) && enemies[i].state != 14) {
+            	if (SpriteRenderer.rectsOverlap(x, y, width, height, enemies[i].x, enemies[i].y, enemies[i].width, 10) && enemies[i].subKind != 14) {
             		lives--;
             		canSpawn = false;
 					SpriteRenderer.addRect((byte) 1, view.cameraX + 1, view.cameraY + 1, 174, 206, false, 20, 0x00FF0000, 2500);
 					enemies[i].setAction((byte)14);
             	}
-                if (enemies[i].state != 14) {
+                if (enemies[i].subKind != 14) {
                     return;
                 }
             }
@@ -487,11 +534,11 @@ public static final byte ENEMY_KIND_26 = 23;
             for (int k = 0; k < enemies.length; k++) {
                 int dist = isqrt(distSq(st[0] + 16, st[1] + 16, enemies[k].x + enemies[k].width / 2, enemies[k].y + enemies[k].height / 2));
                 int[] st1 = new int[5];
-                if (dist <= unitStats[st[2]][9] + (st[7] * unitStats[st[2]][10]) && enemies[k].state != 4 && enemies[k].state != 14 && st[9] == -1
+                if (dist <= unitStats[st[2]][9] + (st[7] * unitStats[st[2]][10]) && enemies[k].subKind != 4 && enemies[k].subKind != 14 && st[9] == -1
                         && st[10] == 0) {
                     if (st[2] >= 16) {
                         if (st[14] == 0) {
-                            st[13] += (80 * enemies[k].level) - 20;
+                            st[13] += (80 * enemies[k].tag) - 20;
                             st[14] = 1;
                         }
                         st[11] = 1;
@@ -543,7 +590,7 @@ public static final byte ENEMY_KIND_26 = 23;
                             case 6:
                                 if (SpriteRenderer.rectsOverlap(st1[0] + 10, st1[1] + 10, 20, 20, enemies[k].x, enemies[k].y, enemies[k].width, enemies[k].height )) {
                                 	addEffect(enemies[k].x + enemies[k].width / 2, enemies[k].y - enemies[k].height, (byte) 0, 0, 0, dmg);
-                                    enemies[k].hitPoints -= dmg;
+                                    enemies[k].damage -= dmg;
                                 }
                                 break; 
                         	case 7:
@@ -573,7 +620,7 @@ public static final byte ENEMY_KIND_26 = 23;
                                         enemies[k].effectTimers[targets[j][1]][0] = targets[j][1];
                                         break;
                                     case 4:
-                                    	gold += enemies[k].level * 100;
+                                    	gold += enemies[k].tag * 100;
                                         break;
                                     case 5: 
                                         enemies[k].effectTimers[targets[j][1]][1] = 0;
@@ -582,7 +629,7 @@ public static final byte ENEMY_KIND_26 = 23;
                                     case 6: 
                                         if (SpriteRenderer.rectsOverlap(st1[0] + 10, st1[1] + 10, 20, 20, enemies[k].x, enemies[k].y, enemies[k].width, enemies[k].height )) {
                                         	addEffect(enemies[k].x + enemies[k].width / 2, enemies[k].y - enemies[k].height, (byte) 0, 0, 0, dmg);
-                                            enemies[k].hitPoints -= dmg;
+                                            enemies[k].damage -= dmg;
                                         }
                                         break;
                                 }
@@ -592,13 +639,13 @@ public static final byte ENEMY_KIND_26 = 23;
                     }
                     if (unitStats[st[2]][13] == 0) {
                         addEffect(enemies[k].x + enemies[k].width / 2, enemies[k].y - enemies[k].height, (byte) 0, 0, 0, dmg);
-                        enemies[k].hitPoints -= dmg;
+                        enemies[k].damage -= dmg;
                     } else {
                         for (int ind = 0; ind < enemies.length; ind++) {
                             if (SpriteRenderer.rectsOverlap(st1[0] + 4, st1[1] + 4, 16, 16, enemies[ind].x, enemies[ind].y, enemies[ind].width, enemies[ind].height ))
                             {
                                 addEffect(enemies[ind].x + enemies[ind].width / 2, enemies[ind].y - enemies[ind].height, (byte) 0, 0, 0, dmg);
-                                enemies[ind].hitPoints -= dmg;
+                                enemies[ind].damage -= dmg;
                             }
                         }
 
@@ -612,16 +659,16 @@ public static final byte ENEMY_KIND_26 = 23;
  
     public void drawHud(Graphics g) {
         SpriteRenderer.addImageRegion(21, view.cameraX, view.cameraY, 0, 0, 176, 16, 20, (byte) 0, 2500);
-        short[][] goldDigits = {};
-        short[][] livesDigits = {};
-        short[][] waveDigits = {};
+        short[][] goldDigits = {{0, 16, 6, 8}, {6, 16, 6, 8}, {12, 16, 6, 8}, {18, 16, 6, 8}, {24, 16, 6, 8}, {30, 16, 6, 8}, {36, 16, 6, 8}, {42, 16, 6, 8}, {48, 16, 6, 8}, {54, 16, 6, 8}};
+        short[][] livesDigits = {{0, 16, 6, 8}, {6, 16, 6, 8}, {12, 16, 6, 8}, {18, 16, 6, 8}, {24, 16, 6, 8}, {30, 16, 6, 8}, {36, 16, 6, 8}, {42, 16, 6, 8}, {48, 16, 6, 8}, {54, 16, 6, 8}};
+        short[][] waveDigits = {{0, 16, 6, 8}, {6, 16, 6, 8}, {12, 16, 6, 8}, {18, 16, 6, 8}, {24, 16, 6, 8}, {30, 16, 6, 8}, {36, 16, 6, 8}, {42, 16, 6, 8}, {48, 16, 6, 8}, {54, 16, 6, 8}};
         drawText(gold, view.cameraX + 8 * 9 - 11, view.cameraY + 9, goldDigits, 21, 2500);
         drawText(lives, view.cameraX + 148, view.cameraY + 9, livesDigits, 21, 2500);
         if (maxWaves != -1) {
             drawText(maxWaves - waveIndex + 1, view.cameraX + 98, view.cameraY + 13, waveDigits, 21, 2500);
         }
         if (game.gameMode == 0) {
-            short[][] killDigits = {};
+            short[][] killDigits = {{0, 0, 6, 8}, {6, 0, 6, 8}, {12, 0, 6, 8}, {18, 0, 6, 8}, {24, 0, 6, 8}, {30, 0, 6, 8}, {36, 0, 6, 8}, {42, 0, 6, 8}, {48, 0, 6, 8}, {54, 0, 6, 8}};
             SpriteRenderer.addImage(90, view.cameraX + 4, view.cameraY + 12, 20, (byte) 0, 2500);
             drawText(kills, view.cameraX + 8 * 7 - 1, view.cameraY + 8 * 4 + 4, killDigits, 91, 2500);
         }
@@ -641,7 +688,7 @@ public static final byte ENEMY_KIND_26 = 23;
             case 0: // '\0'
             {
                 obj[1] -= 6;
-                short[][] digits = {};
+                short[][] digits = {{0, 0, 6, 8}, {6, 0, 6, 8}, {12, 0, 6, 8}, {18, 0, 6, 8}, {24, 0, 6, 8}, {30, 0, 6, 8}, {36, 0, 6, 8}, {42, 0, 6, 8}, {48, 0, 6, 8}, {54, 0, 6, 8}};
                 drawText(obj[6], obj[0], obj[1], digits, 39, 2002);
                 obj[2]++;
                 if (obj[2] == 5) {
@@ -651,11 +698,11 @@ public static final byte ENEMY_KIND_26 = 23;
             }
 
             case 1:
-            	chars = new short[][] {};
+            	chars = new short[][] {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
             	frames = new byte[] {0,1,2};
-            	offsetX = new byte[] {};
+            	offsetX = new byte[] {-8, -8, -8};
             	mirroredOffsetX = new byte[] {0,0,0};
-            	offsetY = new byte[] {};
+            	offsetY = new byte[] {0, 0, 0};
             	kind = 1;
             	// falls through to draw the current frame
             default:
@@ -668,11 +715,11 @@ public static final byte ENEMY_KIND_26 = 23;
                 break;
             case 2:
             {
-            	short[][] parts = {};
-            	short[][] partFrames = {};
+            	short[][] parts = {{0, 0, 32, 32}};
+            	short[][] partFrames = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
             	byte[] frameOrder = {0,1,2,3,4,5,6,6,6};
-            	byte[] xOffsets = {};
-            	byte[] yOffsets = {};
+            	byte[] xOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+            	byte[] yOffsets = {0, -2, -4, -6, -8, -10, -12, -14, -16};
      	 		SpriteRenderer.drawShortIndexedParts((byte)81, obj[0] + xOffsets[obj[2]] , obj[1] + yOffsets[obj[2]] + 16, false, parts, partFrames[frameOrder[obj[2]]], obj[1] + 10);
      	 	
                  obj[2]++;
@@ -768,7 +815,7 @@ public static final byte ENEMY_KIND_26 = 23;
                 		st[9] = -1;
                 		st[5] = (unitStats[st[2]][3] + st[7] * unitStats[st[2]][4]);
                 		SpriteRenderer.drawPackedParts((byte)53, 4 + st[0], st[1] + 16, true, imageSets[st[2]], frameSets[st[2]][chars[st[3]]], st[1] + 10);
-                		byte[][] firemoves = {};
+                		byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
                 		byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
                 		st[6]++;
                 		if(st[6] >= imagesort.length){
@@ -803,7 +850,7 @@ public static final byte ENEMY_KIND_26 = 23;
                 		st[9] = -1;
                 		st[5] = (unitStats[st[2]][3] + st[7] * unitStats[st[2]][4]);
                 		SpriteRenderer.drawPackedParts((byte)35, 2 + st[0], st[1] +16 , true, imageSets[st[2]],  frameSets[st[2]][chars[st[3]]], st[1] + 10);
-                		byte[][] firemoves = {};
+                		byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
                 		byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
                 	st[6]++;
                 	if(st[6] >= imagesort.length){
@@ -839,7 +886,7 @@ public static final byte ENEMY_KIND_26 = 23;
             	  st[9] = -1;
             	  st[5] = (unitStats[st[2]][3] + st[7] * unitStats[st[2]][4]);
             	  SpriteRenderer.drawPackedParts((byte)59, 3 + st[0], st[1] + 16 , true, imageSets[st[2]],  frameSets[st[2]][chars[st[3]]], st[1] + 10);
-            	  byte[][] firemoves = {};
+            	  byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
             	  byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
             	 
             	st[6]++;
@@ -876,7 +923,7 @@ public static final byte ENEMY_KIND_26 = 23;
             	  st[9] = -1;
             	  st[5] = (unitStats[st[2]][3] + st[7] * unitStats[st[2]][4]);
             	  SpriteRenderer.drawPackedParts((byte)63, 1 + st[0], st[1] + 10 , true, imageSets[st[2]],  frameSets[st[2]][chars[st[3]]], st[1] + 10);
-            	  byte[][] firemoves = {};
+            	  byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
             	  byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
             	 
             	st[6]++;
@@ -914,7 +961,7 @@ public static final byte ENEMY_KIND_26 = 23;
             	  st[9] = -1;
             	  st[5] = (unitStats[st[2]][3] + st[7] * unitStats[st[2]][4]);
             	  SpriteRenderer.drawPackedParts((byte)42, 0 + st[0], st[1] + 16 , true, imageSets[st[2]],  frameSets[st[2]][chars[st[3]]], st[1] + 10);
-            	  byte[][] firemoves = {};
+            	  byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
             	  byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
             	st[6]++;
               	if(st[6] >= imagesort.length){
@@ -950,7 +997,7 @@ public static final byte ENEMY_KIND_26 = 23;
                 		st[9] = -1;
                 		st[5] = unitStats[st[2]][3] + st[7] * unitStats[st[2]][4];
                 		SpriteRenderer.drawPackedParts((byte)46, 1 + st[0], st[1] + 16, true, imageSets[st[2]], frameSets[st[2]][chars[st[3]]], st[1] + 10);
-                		byte[][] firemoves = {};
+                		byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
                 		byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
                 	                    	
                 	st[6]++;
@@ -989,7 +1036,7 @@ public static final byte ENEMY_KIND_26 = 23;
                 			st[9] = -1;
                 			st[5] = (unitStats[st[2]][3] + st[7] * unitStats[st[2]][4]);
                 			SpriteRenderer.drawPackedParts((byte)22, 1 + st[0], st[1] + 10, true, imageSets[st[2]], frameSets[st[2]][chars[st[3]]], st[1] + 10);
-                			byte[][] firemoves = {};
+                			byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
                 			byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
                 		st[6]++;
                 		if(st[6] >= imagesort.length){
@@ -1026,7 +1073,7 @@ public static final byte ENEMY_KIND_26 = 23;
                 		st[9] = -1;
                 		st[5] = unitStats[st[2]][3] + st[7] * unitStats[st[2]][4];
                 		SpriteRenderer.drawPackedParts((byte)9, 0 + st[0], st[1] + 10, true, imageSets[st[2]], frameSets[st[2]][chars[st[3]]], st[1] + 10);
-                		byte[][] firemoves = {};
+                		byte[][] firemoves = {{0, 0, 10, 10}, {10, 0, 10, 10}, {20, 0, 10, 10}};
                 		byte[] imagesort = {0,0,0,0,1,1,1,1,2,2,2,2};
                 	                    	
                 	st[6]++;
@@ -1209,8 +1256,8 @@ public static final byte ENEMY_KIND_26 = 23;
                 		st[5]++;
                 		if(st[5] >= unitStats[st[2]][3]){
                 			st[9] = -1;
-                			byte[][] towerParts = {};
-                			byte[][] towerFrames = {};
+                			byte[][] towerParts = {{0, 0, 24, 32}};
+                			byte[][] towerFrames = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
                         switch (st[11]) {
                         case 0: // '\0'
                             chars = new byte[] {
@@ -1247,8 +1294,8 @@ public static final byte ENEMY_KIND_26 = 23;
                 		st[5]++; 
                 		if(st[5] >= unitStats[st[2]][3]){
                 			st[9] = -1;
-                			byte[][] towerParts = {};
-                			byte[][] towerFrames = {};
+                			byte[][] towerParts = {{0, 0, 24, 32}};
+                			byte[][] towerFrames = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
                         switch (st[11]) {
                         case 0: // '\0'
                             chars = new byte[] {
@@ -1278,8 +1325,8 @@ public static final byte ENEMY_KIND_26 = 23;
                     		st[5]++;
                     		if(st[5] >= unitStats[st[2]][3]){
                     			st[9] = -1;
-                    			byte[][] towerParts = {};
-                    			byte[][] towerFrames = {};
+                    			byte[][] towerParts = {{0, 0, 24, 32}};
+                    			byte[][] towerFrames = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
                             switch (st[11]) {
                             case 0: // '\0'
                                 chars = new byte[] {
@@ -1309,8 +1356,8 @@ public static final byte ENEMY_KIND_26 = 23;
                     		st[5]++;
                     		if(st[5] >= unitStats[st[2]][3]){
                     			st[9] = -1;
-                    			byte[][] towerParts = {};
-                    			byte[][] towerFrames = {};
+                    			byte[][] towerParts = {{0, 0, 24, 32}};
+                    			byte[][] towerFrames = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
                             switch (st[11]) {
                             case 0: // '\0'
                                 chars = new byte[] {
@@ -1340,8 +1387,8 @@ public static final byte ENEMY_KIND_26 = 23;
                     		st[5]++;
                     		if(st[5] >= unitStats[st[2]][3]){
                     			st[9] = -1;
-                    			byte[][] towerParts = {};
-                    			byte[][] towerFrames = {};
+                    			byte[][] towerParts = {{0, 0, 24, 32}};
+                    			byte[][] towerFrames = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
                             switch (st[11]) {
                             case 0: // '\0'
                                 chars = new byte[] {
@@ -1397,8 +1444,8 @@ public static final byte ENEMY_KIND_26 = 23;
             	st[5]++; 
         		if(st[5] >= unitStats[st[2]][3]){
         			st[9] = -1;
-        			byte[][] towerParts = {};
-        			byte[][] towerFrames = {};
+        			byte[][] towerParts = {{0, 0, 24, 32}};
+        			byte[][] towerFrames = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
                 switch (st[11]) {
                 case 0: // '\0'
                     chars = new byte[] {
@@ -1407,7 +1454,7 @@ public static final byte ENEMY_KIND_26 = 23;
               break;
                 case 1: // '\001'
                     chars = new byte[] {
-                    	
+                    	1, 1, 2, 2
                     };
                     break;
             }
@@ -1477,21 +1524,21 @@ public static final byte ENEMY_KIND_26 = 23;
             case 8: 
             case 16:
             	kind = 56;
-            	data = new byte[][] {};
+            	data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
                 break;
 
             case 1: // '\001'
             case 9: // '\t'
             case 17: // '\021'
             	int imagekind = 37;
-            	data = new byte[][] {};
+            	data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
             	kind = 38;
                 break;
             case 2: // '\002'
             case 10: // '\n'
             case 18: // '\022'
             	kind = 62;
-            	data = new byte[][] {};
+            	data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
                 break;
 
             case 3: // '\003'
@@ -1505,28 +1552,28 @@ public static final byte ENEMY_KIND_26 = 23;
             case 12: // '\f'
             case 20: // '\024'
             	kind = 45;
-                data = new byte[][] {};
+                data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
                 break;
 
             case 5: // '\005'
             case 13: // '\r'
             case 21: // '\025'
             	kind = 49;
-            	 data = new byte[][] {};
+            	 data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
                 break;
 
             case 6: // '\006'
             case 14: // '\016'
             case 22: // '\026'
             	 kind = 24;
-            	 data = new byte[][] {};
+            	 data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
                 break;
 
             case 7: // '\007'
             case 15: // '\017'
             case 23: // '\027'
             	kind = 11;
-            	data = new byte[][] {};
+            	data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
                 break;
         }
         SpriteRenderer.addByteRegion(kind, st[0], st[1], data[st[4]], 20, (byte)0, 2000);
@@ -1717,29 +1764,29 @@ public static final byte ENEMY_KIND_26 = 23;
 		 byte[][] cells = null;
     	switch(kind){
     	case 16:
-            towercells = new byte[][]{};
-            cells = new byte[][]{};
+            towercells = new byte[][]{{0, 0, 24, 32}};
+            cells = new byte[][]{{0, 0, 0, 0, 0}};
              SpriteRenderer.drawPackedParts((byte) 71, x + 1, y + 30 , false, towercells, cells[0], y);
              break;
     	case 17:
-            towercells = new byte[][]{};
-            cells = new byte[][]{};
+            towercells = new byte[][]{{0, 0, 24, 32}};
+            cells = new byte[][]{{0, 0, 0, 0, 0}};
          SpriteRenderer.drawPackedParts((byte) 72, x + 1, y + 30 , false, towercells, cells[0], y);
          break;
 
     	case 18:
-            towercells = new byte[][]{};
-            cells = new byte[][]{};
+            towercells = new byte[][]{{0, 0, 24, 32}};
+            cells = new byte[][]{{0, 0, 0, 0, 0}};
          SpriteRenderer.drawPackedParts((byte) 73, x + 8, y + 30 , false, towercells, cells[0], y );
          break;
     	case 19:
-            towercells = new byte[][]{};
-            cells = new byte[][]{};
+            towercells = new byte[][]{{0, 0, 24, 32}};
+            cells = new byte[][]{{0, 0, 0, 0, 0}};
          SpriteRenderer.drawPackedParts((byte) 74, x + 10, y + 30 , false, towercells, cells[0], y );
          break;
     	case 20:
-             towercells = new byte[][]{};
-             cells = new byte[][]{};
+             towercells = new byte[][]{{0, 0, 24, 32}};
+             cells = new byte[][]{{0, 0, 0, 0, 0}};
           SpriteRenderer.drawPackedParts((byte) 75, x + 1, y + 30 , false, towercells, cells[0], y );
           break;
     	case 21:
@@ -1749,8 +1796,8 @@ public static final byte ENEMY_KIND_26 = 23;
     		 SpriteRenderer.addImage(77, x + 1, y + 30, 36, (byte) 0, y);
              break;
     	case 23:
-             towercells = new byte[][]{};
-             cells = new byte[][]{};
+             towercells = new byte[][]{{0, 0, 24, 32}};
+             cells = new byte[][]{{0, 0, 0, 0, 0}};
           SpriteRenderer.drawPackedParts((byte) 78, x + 1, y + 30 , false, towercells, cells[0], y );
           break;
     	

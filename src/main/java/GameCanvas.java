@@ -821,7 +821,8 @@ public final class GameCanvas extends Canvas
                     gameState.pendingUnit = null;
                     EnemyWaveManager.waveIndex = 0;
                     setScreen((byte) SCREEN_LOADING);
-                    gameState.saveSlot++;
+                    if (gameState.saveSlot == EnemyWaveManager.stage && gameState.saveSlot < 4)
+                        gameState.saveSlot++;
                     try {
                         gameState.saveGame();
                     } catch (Exception e) {
@@ -1151,8 +1152,8 @@ public final class GameCanvas extends Canvas
                                 } else if (EnemyWaveManager.stage == 4) {
                                     focusArea = 1;
                                 } else {
-                                    for (int i = 0; i < gameState.unlocked.length; i++) {
-                                        if (selectedTower == gameState.unlocked[i]) {
+                                    for (int i = 0; i < gameState.buffer.length; i++) {
+                                        if (selectedTower == gameState.buffer[i]) {
                                             focusArea = 1;
                                             return;
                                         }
@@ -1618,7 +1619,7 @@ public final class GameCanvas extends Canvas
         switch (fadeStep) {
             case 0:
                 EnemyWaveManager.waveIndex = 0;
-                gameState.load();
+                gameState.loadGame();
                 buttonSpriteRects = (byte[][]) 
                     new byte[][] {
                         {
@@ -1730,7 +1731,7 @@ public final class GameCanvas extends Canvas
     }
 
     public boolean isCellFree() {
-        if (EnemyWaveManager.tileMap.isSolidAt(cursorX, cursorY) && EnemyWaveManager.tileMap.isSolidAt(cursorX + TileMapView.tileWidth, cursorY) && EnemyWaveManager.tileMap.isSolidAt(cursorX, cursorY + TileMapView.tileHeight) && EnemyWaveManager.tileMap.isSolidAt(cursorX + TileMapView.tileWidth, cursorY + TileMapView.tileHeight) && gameState.findUnitAt() == -1)
+        if (EnemyWaveManager.view.isSolidAt(cursorX, cursorY) && EnemyWaveManager.view.isSolidAt(cursorX + TileMapView.tileWidth, cursorY) && EnemyWaveManager.view.isSolidAt(cursorX, cursorY + TileMapView.tileHeight) && EnemyWaveManager.view.isSolidAt(cursorX + TileMapView.tileWidth, cursorY + TileMapView.tileHeight) && gameState.findUnitAt() == -1)
             return true;
         else
             return false;
@@ -1739,7 +1740,7 @@ public final class GameCanvas extends Canvas
     public void drawCursor() {
         int cursorLayer = 2001;
         moveCursor();
-        EnemyWaveManager.tileMap.updateCamera(cursorX, cursorY);
+        EnemyWaveManager.view.updateCamera(cursorX, cursorY);
         gameState.findUnitAt();
         int maxRange = 255;
         if (currentScreen == 25) {
@@ -1855,8 +1856,8 @@ public final class GameCanvas extends Canvas
             if (gameMode == 1) {
                 if (EnemyWaveManager.stage != 4) {
                     SpriteRenderer.addByteRegion(0x59, (int) TileMapView.cameraX + 26, (int) TileMapView.cameraY + 27, (byte[]) towerSpriteRects[selectedTower], 20, (byte) 0, sprMenuId);
-                    for (int i = 0; i < gameState.unlocked.length; i++) {
-                        if (selectedTower == gameState.unlocked[i]) {
+                    for (int i = 0; i < gameState.buffer.length; i++) {
+                        if (selectedTower == gameState.buffer[i]) {
                             SpriteRenderer.addByteRegion(0x14, (int) TileMapView.cameraX + 26, (int) TileMapView.cameraY + 27, (byte[]) towerSpriteRects[selectedTower], 20, (byte) 0, sprMenuId);
                         }
                     }

@@ -7,6 +7,7 @@ public final class PlayerSprite extends Entity
     short[][] effectTimers = new short[16][3];
     byte damageAmount;
     byte baseSpeed;
+    byte armor;
     byte tickCounter = 0;
     byte invulnerableTimer;
     byte[] offsets;
@@ -54,6 +55,7 @@ public final class PlayerSprite extends Entity
         this.tag = (byte)data[3];
         this.layer = (byte)data[4];
         this.baseSpeed = this.layer;
+        this.armor = (byte)data[5];
         switch(this.flags) {
             case 0:
                 this.delay = 24;
@@ -512,7 +514,7 @@ public final class PlayerSprite extends Entity
                         if(this.cooldown == this.frameSequence.length) {
                             this.game.gold += this.tag;
                             if(subKind== 4) {
-                                EnemyWaveManager.kills = 10;
+                                EnemyWaveManager.kills += 10;
                             }
                             else {
                                 EnemyWaveManager.kills += this.tag;

@@ -17,8 +17,8 @@ public class SplashCanvas extends Canvas implements Runnable {
     private static final String[] encodedStrings;
 
     static {
-        String key1 = xorChars(stringToChars(""));
-        String key2 = xorChars(stringToChars(""));
+        String key1 = xorChars(stringToChars("M\013n"));
+        String key2 = xorChars(stringToChars("L\nlZ"));
         encodedStrings = new String[] { key1, key2 };
     }
 

@@ -59,7 +59,7 @@ public final class TileMapView {
                 GameCanvas.cursorY = 64;
                 this.game.buffer = new byte[] { 0, 1 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{};
+                this.game.spawnTable = new short[][]{{24, 168, 3}, {280, 160, 0}};
                 break;
             case 1:
                 setCamera(ORIGIN, ORIGIN);
@@ -67,13 +67,13 @@ public final class TileMapView {
                 GameCanvas.cursorY = 96;
                 this.game.buffer = new byte[] { 4, 5 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{};
+                this.game.spawnTable = new short[][]{{40, 248, 3}, {272, 240, 1}, {256, 408, 3}};
                 break;
             case 2:
                 setCamera(ORIGIN, ORIGIN);
                 this.game.buffer = new byte[] { 0, 1, 2 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{};
+                this.game.spawnTable = new short[][]{{40, 184, 3}, {520, 176, 0}};
                 GameCanvas.cursorX = 64;
                 GameCanvas.cursorY = 96;
                 break;
@@ -83,7 +83,7 @@ public final class TileMapView {
                 GameCanvas.cursorY = 96;
                 this.game.buffer = new byte[] { 4, 5, 6 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{};
+                this.game.spawnTable = new short[][]{{40, 168, 3}, {208, 160, 1}, {192, 424, 3}};
                 break;
             case 4:
                 GameCanvas.cursorX = 528;
@@ -91,7 +91,7 @@ public final class TileMapView {
                 setCamera(176 * 2 + 48, ORIGIN);
                 this.game.buffer = new byte[] {};
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{};
+                this.game.spawnTable = new short[][]{{520, 208, 2}, {296, 200, 1}, {300, 428, 2}};
                 break;
         }
         this.loadMap("map" + levelIndex + "");
