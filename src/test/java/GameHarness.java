@@ -23,6 +23,11 @@ public abstract class GameHarness {
         Thread.sleep(300);
         canvas = GameCanvas.instance;
         g = Image.createImage(176, 208).getGraphics();
+        // logos, loading, "Нужен звук?" answered no, logo, title: as a player starts
+        for (int i = 0; i < 200 && GameCanvas.currentScreen != GameCanvas.SCREEN_SOUND_PROMPT; i++)
+            frames(1);
+        press(GameCanvas.KEY_SOFT_RIGHT);
+        frames(20);
     }
 
     static void frames(int n) {
@@ -36,11 +41,11 @@ public abstract class GameHarness {
         canvas.keyReleased(key);
     }
 
+    /** Back to the title as a finished or quit game goes: through the fade that resets the game. */
     static void toTitle() {
         canvas.popupActive = false;
-        GameCanvas.menuIndex = 0;
-        GameCanvas.setScreen(GameCanvas.SCREEN_TITLE);
-        frames(1);
+        GameCanvas.setScreen(GameCanvas.SCREEN_GAME_OVER);
+        frames(7);
     }
 
     /** From the title: mode 0 skirmish, 1 campaign; the map picked with the down key; through to the game screen. */
