@@ -779,7 +779,7 @@ public static final byte ENEMY_KIND_26 = 23;
             }
         }
         units.addElement(st);
-        targets = new byte[units.size()][2];
+        targets = new byte[units.size() * units.size()][2];
         for (int i = 0; i < targets.length; i++) {
         	targets[i][0] = -1;
         	targets[i][1] = -1;

@@ -121,7 +121,6 @@ public class BuildUpgradeSellTest extends GameHarness {
 
     @Test
     public void campaignOffersOnlyItsMapsRaces() {
-        canvas.gameState.saveSlot = 1;
         startMap(1, 1);
         // map 2 of the campaign offers races 4 and 5
         press(GameCanvas.KEY_5);
@@ -132,7 +131,6 @@ public class BuildUpgradeSellTest extends GameHarness {
             press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_5);
         assertEquals(1, canvas.focusArea);
-        canvas.gameState.saveSlot = 0;
     }
 
     @Test

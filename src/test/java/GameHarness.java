@@ -51,8 +51,12 @@ public abstract class GameHarness {
     /** From the title: mode 0 skirmish, 1 campaign; the map picked with the down key; through to the game screen. */
     static void startMap(int mode, int stage) {
         toTitle();
-        if (mode == 1)
+        if (mode == 1) {
+            // the campaign offers the maps up to its progress
+            if (canvas.gameState.saveSlot < stage)
+                canvas.gameState.saveSlot = (byte) stage;
             press(GameCanvas.KEY_DOWN);
+        }
         press(GameCanvas.KEY_FIRE);
         for (int i = 0; i < stage; i++)
             press(GameCanvas.KEY_DOWN);

@@ -72,7 +72,6 @@ public class PauseAndGameMenuTest extends GameHarness {
 
     @Test
     public void campaignQuitYesGoesToTheTitleNoBackToTheGame() {
-        canvas.gameState.saveSlot = 1;
         startMap(1, 1);
         quit();
         assertEquals("Прогресс не сохранится!", canvas.popupText);
@@ -82,6 +81,5 @@ public class PauseAndGameMenuTest extends GameHarness {
         press(GameCanvas.KEY_SOFT_LEFT);
         frames(7);
         assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.currentScreen);
-        canvas.gameState.saveSlot = 0;
     }
 }
