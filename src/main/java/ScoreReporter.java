@@ -66,7 +66,8 @@ public class ScoreReporter implements Runnable {
     }
 
     public static String buildScoreUrl() {
-        String url = "http://10.0.0.172/game/score/record.php?";
+        String host = System.getProperty("score.host");
+        String url = "http://" + (host != null ? host : "10.0.0.172") + "/game/score/record.php?";
         String gameIdPart = "gameid=".concat("YOUR_GAME_ID") + "&";
         String scorePart = "score=".concat(EnemyWaveManager.kills + "") + "&";
         String procPart = "proc=1&";
