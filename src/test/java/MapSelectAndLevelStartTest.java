@@ -26,8 +26,8 @@ public class MapSelectAndLevelStartTest extends GameHarness {
 
     @Test
     public void campaignOffersOnlyTheMapsUpToItsProgress() {
-        canvas.gameState.saveSlot = 0;
         toTitle();
+        canvas.gameState.saveSlot = 0;
         press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_FIRE);
         assertEquals(1, canvas.gameMode);
@@ -46,7 +46,6 @@ public class MapSelectAndLevelStartTest extends GameHarness {
 
     @Test
     public void campaignFirstMapPlaysTheStoryRollThenLoadsWithItsDialog() {
-        canvas.gameState.saveSlot = 0;
         toTitle();
         press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_FIRE);
