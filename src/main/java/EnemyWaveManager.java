@@ -69,7 +69,7 @@ public static final byte ENEMY_KIND_26 = 23;
     byte animFrame = 4;
     boolean canSpawn;
     boolean dirty;
-    byte[][] targets;
+    byte[][] targets = new byte[0][];
     RecordStore store;
     int frameCounter;
     int[] pendingUnit;
@@ -336,7 +336,7 @@ public static final byte ENEMY_KIND_26 = 23;
     	int height = 100;
             for (int i = 0; i < enemies.length; i++) {
             	if (SpriteRenderer.rectsOverlap(x, y, width, height, enemies[i].x, enemies[i].y, enemies[i].width, 10) && enemies[i].subKind != 14) {
-            		lives--;
+            		if (lives > 0) lives--;
             		canSpawn = false;
 					SpriteRenderer.addRect((byte) 1, view.cameraX + 1, view.cameraY + 1, 174, 206, false, 20, 0x00FF0000, 2500);
 					enemies[i].setAction((byte)14);
@@ -480,6 +480,10 @@ public static final byte ENEMY_KIND_26 = 23;
                     }
                 }
             }
+        }
+        for (int i = indCtr; i < targets.length; i++) {
+        	targets[i][0] = -1;
+        	targets[i][1] = -1;
         }
     }
     public void levelUpUnits() {

@@ -111,6 +111,26 @@ public class BuildUpgradeSellTest extends GameHarness {
     }
 
     @Test
+    public void aSoldHerosAuraLeavesTheTowers() {
+        EnemyWaveManager game = canvas.gameState;
+        // a level-6 base, a tower beside it and a hero beside the tower, each where a purchase puts it
+        game.addUnit(96, 80, 8, 5, 0);
+        game.addUnit(128, 80, 0, 0, 0);
+        game.addUnit(96, 112, 16, 0, 0);
+        frames(200);
+        assertEquals(1, game.targets[0][0]);
+        moveCursorTo(96, 96);
+        // a hero's panel opens on its sale
+        press(GameCanvas.KEY_5);
+        press(GameCanvas.KEY_5);
+        assertEquals(2, EnemyWaveManager.units.size());
+        assertEquals(0, unit(1)[2]);
+        frames(1);
+        for (int i = 0; i < game.targets.length; i++)
+            assertEquals(-1, game.targets[i][0]);
+    }
+
+    @Test
     public void buyingWithoutTheMoneyShowsItsPopup() {
         canvas.gameState.gold = 10;
         buy(0, 0);

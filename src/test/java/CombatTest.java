@@ -231,8 +231,14 @@ public class CombatTest extends GameHarness {
     public void noLivesLeftAsksToReplayYesRestartsTheMapFromItsFirstWaveNoExits() {
         for (int i = 0; i < 200 && game.enemies == null; i++)
             frames(1);
-        frames(200);
-        game.lives = 0;
+        // the last life lost to two monsters at the exit in one frame
+        game.lives = 1;
+        for (int i = 0; i < 2; i++) {
+            game.enemies[i].x = 260;
+            game.enemies[i].y = 30;
+        }
+        frames(1);
+        assertEquals(0, game.lives);
         frames(50);
         assertEquals(GameCanvas.SCREEN_SOUND_ON, GameCanvas.currentScreen);
         press(GameCanvas.KEY_SOFT_LEFT);
