@@ -697,6 +697,7 @@ public static final byte ENEMY_KIND_26 = 23;
                 obj[2]++;
                 if (obj[2] == 5) {
                     effectQueue.removeElementAt(i);
+                    i--;
                 }
                 break;
             }
@@ -1520,7 +1521,7 @@ public static final byte ENEMY_KIND_26 = 23;
             if (st[5] <= 0) {
             	st[5] = 0;
             }
-            effects.removeElementAt(0);
+            effects.removeElementAt(i);
         }
         kind = 0;
         switch (st[2]) {
@@ -1736,8 +1737,11 @@ public static final byte ENEMY_KIND_26 = 23;
         byte data[] = baby.toByteArray();
         baby.close();
         outData.close();
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
+        try {
+            store.addRecord(data, 0, data.length);
+        } finally {
+            store.closeRecordStore();
+        }
     }
  
     public boolean loadGame() {
@@ -1755,7 +1759,7 @@ public static final byte ENEMY_KIND_26 = 23;
         } catch (Exception exception) {
             try {
                 store.closeRecordStore();
-            } catch (RecordStoreException ex) {
+            } catch (Exception ex) {
             }
             exception.printStackTrace();
             System.out.println("READ ERROR!");

@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < count; i++) {
                     dialogIds[g][i] = dis.readByte();
                     byte[] buf = new byte[dis.readShort()];
-                    dis.read(buf);
+                    dis.readFully(buf);
                     dialogLines[g][i] = new String(buf, "UTF-8");
                 }
             }
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas
                 for (int i = 0; i < count; i++) {
                     dialogIds[g][i] = dis.readByte();
                     byte[] buf = new byte[dis.readShort()];
-                    dis.read(buf);
+                    dis.readFully(buf);
                     dialogLines[g][i] = new String(buf, "UTF-8");
                 }
             }
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas
                             screenFrame++;
                         break;
                     case KEY_LEFT:
-                    case 50:
+                    case 52:
                         if (screenFrame > 0)
                             screenFrame--;
                         break;
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas
                 search = false;
             }
         }
-        if (isDigitOrStar(str.charAt(i - 1))) {
+        if (i > 0 && isDigitOrStar(str.charAt(i - 1))) {
             recordNames[index] = str.substring(st, i);
         }
     }

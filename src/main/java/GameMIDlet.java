@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     };
 
     GameCanvas canvas;
-    boolean running;
+    volatile boolean running;
 
     public GameMIDlet() {
         instance = this;

@@ -114,17 +114,17 @@ public final class PlayerSprite extends Entity
             case 7:
                 if (this.tag < 20) {
                     this.delay += (this.tag - 1) * 16;
-                } else if (this.tag < 40 && this.tag > 20) {
+                } else if (this.tag < 40 && this.tag >= 20) {
                     this.delay += (this.tag - 1) * 20;
-                } else if (this.tag < 50 && this.tag > 40) {
+                } else if (this.tag < 50 && this.tag >= 40) {
                     this.delay += (this.tag - 1) * 24;
-                } else if (this.tag < 60 && this.tag > 50) {
+                } else if (this.tag < 60 && this.tag >= 50) {
                     this.delay += (this.tag - 1) * 28;
-                } else if (this.tag < 70 && this.tag > 60) {
+                } else if (this.tag < 70 && this.tag >= 60) {
                     this.delay += (this.tag - 1) * 34;
-                } else if (this.tag < 80 && this.tag > 70) {
+                } else if (this.tag < 80 && this.tag >= 70) {
                     this.delay += (this.tag - 1) * 40;
-                } else if (this.tag < 90 && this.tag > 80) {
+                } else if (this.tag < 90 && this.tag >= 80) {
                     this.delay += (this.tag - 1) * 48;
                 } else {
                     this.delay += (this.tag - 1) * 56;
@@ -513,7 +513,7 @@ public final class PlayerSprite extends Entity
                         ++this.cooldown;
                         if(this.cooldown == this.frameSequence.length) {
                             this.game.gold += this.tag;
-                            if(subKind== 4) {
+                            if(this.flags == 4) {
                                 EnemyWaveManager.kills += 10;
                             }
                             else {

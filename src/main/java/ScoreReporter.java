@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -104,11 +105,18 @@ public class ScoreReporter implements Runnable {
                         bytesRead = inputStream.read(data, totalRead, length - totalRead);
                         totalRead += bytesRead;
                     }
+                    if (bytesRead == -1) {
+                        throw new IOException("Connection closed before the whole reply");
+                    }
                     return data;
                 }
-                while (inputStream.read() != -1) {
-
+                // no declared length (a chunked reply): read to the end of the stream
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                int b;
+                while ((b = inputStream.read()) != -1) {
+                    body.write(b);
                 }
+                return body.toByteArray();
             } else {
                 throw new IOException("HTTP response code: " + responseCode);
             }
@@ -122,6 +130,5 @@ public class ScoreReporter implements Runnable {
                 connection.close();
             }
         }
-        return null;
     }
 }

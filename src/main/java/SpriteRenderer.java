@@ -277,22 +277,22 @@ public final class SpriteRenderer {
 
 	public static Image getTransformedImage(int id, int transform) {
 		Image avatar = getImage(id);
-		if (imageCache[id] == null) {
+		if (avatar != null) {
 			switch (transform) {
 				case 0:
 					return avatar;
 				case 1:
-					imageCache[id] = mirrorImage(avatar);
+					avatar = mirrorImage(avatar);
 					break;
 				case 2:
-					imageCache[id] = mirrorRot180Image(avatar);
+					avatar = mirrorRot180Image(avatar);
 					break;
 				case 3:
-					imageCache[id] = rotate180Image(avatar);
+					avatar = rotate180Image(avatar);
 					break;
 			}
 		}
-		return imageCache[id];
+		return avatar;
 	}
 
 	// ---- Map image loading ----
@@ -437,6 +437,10 @@ public final class SpriteRenderer {
 				case 0x14:
 					g.setClip(x, y, srcW, srcH);
 					dg.drawImage(avatar, x - srcX, y - srcY, Graphics.TOP| Graphics.LEFT, transformFlags);
+					break;
+				case 0x18:
+					g.setClip(x - srcW, y, srcW, srcH);
+					dg.drawImage(avatar, x - srcX - srcW, y - srcY, Graphics.TOP| Graphics.LEFT, transformFlags);
 					break;
 				case 0x21:
 					g.setClip(x - (srcW >>> 1), y - srcH, srcW, srcH);

@@ -239,16 +239,17 @@ public final class TileMapView {
             tileWidth = stream.readByte();
             tileHeight = stream.readByte();
             this.tiles = new byte[mapSize[0] * mapSize[1]];
-            stream.read(this.tiles);
+            stream.readFully(this.tiles);
             short readShort = stream.readShort();
             this.labels = new String[readShort];
             this.spriteIds = new short[readShort];
             for (int i = 0; i < readShort; i++) {
                 byte[] bs = new byte[stream.readByte()];
-                stream.read(bs);
+                stream.readFully(bs);
                 this.labels[i] = new String(bs);
                 this.spriteIds[i] = stream.readShort();
             }
+            stream.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }

@@ -84,6 +84,14 @@ public class CombatTest extends GameHarness {
     }
 
     @Test
+    public void anEnemysHealthGrowsByItsLevelsBandFromTheBandsFirstLevel() {
+        int[] firstLevels = { 20, 40, 50, 60, 70, 80 };
+        int[] perLevel = { 20, 24, 28, 34, 40, 48 };
+        for (int i = 0; i < firstLevels.length; i++)
+            assertEquals(24 + (firstLevels[i] - 1) * perLevel[i], enemy(110, 170, 0, firstLevels[i], 0).delay);
+    }
+
+    @Test
     public void skillsCriticalStunPoisonSlowAndSplash() {
         EnemyWaveManager.units.removeAllElements();
         int[] critical = built(100, 120, 0);
@@ -173,6 +181,20 @@ public class CombatTest extends GameHarness {
         frames(10);
         assertNotSame(GameCanvas.SCREEN_SAVE, GameCanvas.currentScreen);
         assertEquals(GameCanvas.SCREEN_GAME, GameCanvas.currentScreen);
+    }
+
+    @Test
+    public void aKillOfTypeFiveOrSixScoresItsLevelOfTypeFourTen() {
+        for (int i = 0; i < 200 && game.enemies == null; i++)
+            frames(1);
+        PlayerSprite[] wave = game.enemies;
+        wave[0].restore(new short[] { 24, 0, 5, 4, 2, 0, 1 });
+        wave[1].restore(new short[] { 24, 0, 6, 3, 2, 0, 1 });
+        wave[2].restore(new short[] { 24, 0, 4, 4, 2, 0, 1 });
+        for (int i = 0; i < 3; i++)
+            wave[i].damage = 0;
+        frames(6);
+        assertEquals(4 + 3 + 10, EnemyWaveManager.kills);
     }
 
     static void winWaves() {

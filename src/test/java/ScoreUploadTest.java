@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.AfterClass;
@@ -119,6 +121,30 @@ public class ScoreUploadTest extends GameHarness {
         }
         press(GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(GameCanvas.SCREEN_GAME_OVER, GameCanvas.currentScreen);
+    }
+
+    @Test
+    public void aReplyWithNoLengthStillFillsTheTable() throws Exception {
+        // a chunked reply: no Content-Length
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("13600000004 70\n".getBytes("UTF-8"));
+            exchange.close();
+        });
+        chunked.start();
+        System.setProperty("score.host", "127.0.0.1:" + chunked.getAddress().getPort());
+        try {
+            quitSkirmishWith(70);
+            dial("13600000004");
+            send();
+        } finally {
+            chunked.stop(0);
+            System.setProperty("score.host", "127.0.0.1:" + server.getAddress().getPort());
+        }
+        assertEquals("13600000004", GameCanvas.recordNames[0]);
+        assertEquals("70", GameCanvas.recordNames[1]);
     }
 
     @Test
