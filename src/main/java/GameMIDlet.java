@@ -5,7 +5,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     static GameMIDlet instance;
 
     // The splash image (a blank placeholder PNG), encoded as SplashCanvas.loadSplash decodes it
-    byte[] xBbt = {
+    byte[] encodedSplash = {
         117, -82, -79, -73, -15, -11, -28, -12, -1, -2, -2, -14, -75, -74, -69, -84, -2, -1, -2, 78,
         -1, -2, -2, 47, -3, -5, -1, -2, -2, 98, 113, -123, -72, -2, -2, -1, -5, -82, -77, -86, -71,
         -33, -50, -98, -14, 59, -46, 110, -2, -2, -1, -30, -75, -69, -67, -86, -121, 36, 17, 62,
@@ -33,11 +33,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         running = false;
     }
 
-    public void xConst() {
+    public void createCanvas() {
         canvas = new GameCanvas();
     }
 
-    public void xCont() {
+    public void showCanvas() {
         Display.getDisplay(this).setCurrent(canvas);
         running = true;
         new Thread(this).start();

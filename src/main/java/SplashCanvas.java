@@ -47,7 +47,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     private Image loadSplash() {
         Image image = null;
         try {
-            byte[] payload = this.midlet.xBbt;
+            byte[] payload = this.midlet.encodedSplash;
             byte[] decoded = new byte[payload.length];
             for (int i = 0; i < decoded.length; ++i) {
                 byte value = (byte) (~payload[i] - digitValue(this.encodedKey
@@ -76,8 +76,8 @@ public class SplashCanvas extends Canvas implements Runnable {
     public void run() {
         try {
             Thread.sleep(Long.parseLong(SplashCanvas.encodedStrings[1]));
-            this.midlet.xConst();
-            this.midlet.xCont();
+            this.midlet.createCanvas();
+            this.midlet.showCanvas();
         } catch (Exception e) {
             this.exitApp();
         }
@@ -91,38 +91,32 @@ public class SplashCanvas extends Canvas implements Runnable {
         return cs;
     }
 
-    private static String xorChars(char[] cs) {
-        char[] chars = cs;
-        int i = 0;
-        for (int length = chars.length; i < (length = length); ++i) {
-            char[] arrc = chars;
-            int n = i;
-            char c = arrc[n];
-            int n2 = i % 5;
-            int n3 = 33;
-            switch (n2) {
+    private static String xorChars(char[] chars) {
+        for (int i = 0; i < chars.length; ++i) {
+            int mask = 33;
+            switch (i % 5) {
                 case 0: {
-                    n3 = 126;
+                    mask = 126;
                     break;
                 }
                 case 1: {
-                    n3 = 58;
+                    mask = 58;
                     break;
                 }
                 case 2: {
-                    n3 = 92;
+                    mask = 92;
                     break;
                 }
                 case 3: {
-                    n3 = 106;
+                    mask = 106;
                     break;
                 }
                 case 4: {
-                    n3 = 33;
+                    mask = 33;
                     break;
                 }
             }
-            arrc[n] = (char) (c ^ n3);
+            chars[i] = (char) (chars[i] ^ mask);
         }
         return new String(chars);
     }
