@@ -287,7 +287,7 @@ public static final byte ENEMY_KIND_26 = 23;
     }
  
     public void render(Graphics g) {
-        if (game.currentScreen == 7) {
+        if (game.currentScreen == GameCanvas.SCREEN_GAME) {
             g.setClip(0, 0, 176, 208);
             drawRanges();
         }
@@ -303,7 +303,7 @@ public static final byte ENEMY_KIND_26 = 23;
  
     public void updateWave() {
         if (lives <= 0) {
-            ((GameCanvas) (game)).setScreen((byte) 15);
+            game.setScreen(GameCanvas.SCREEN_LEVEL_END);
         }
         short[][] countdownDigits = {{0, 0, 12, 16}, {12, 0, 12, 16}, {24, 0, 12, 16}, {36, 0, 12, 16}, {48, 0, 12, 16}, {60, 0, 12, 16}, {72, 0, 12, 16}, {84, 0, 12, 16}, {96, 0, 12, 16}, {108, 0, 12, 16}};
         if (enemies != null) {
@@ -346,12 +346,12 @@ public static final byte ENEMY_KIND_26 = 23;
             }
             
             if (waveIndex >= maxWaves) {
-                ((GameCanvas) (game)).setScreen((byte) 15);
+                game.setScreen(GameCanvas.SCREEN_LEVEL_END);
                 return;
             }
             
             if (game.battleTimer < 80 && canSpawn) {
-                ((GameCanvas) (game)).setScreen((byte) 29);
+                game.setScreen(GameCanvas.SCREEN_WAVE_BONUS);
                 return;
             }
             spawnTimer++;
@@ -402,14 +402,14 @@ public static final byte ENEMY_KIND_26 = 23;
     }
  
     public void startLevel(int level) {
-        if (game.currentScreen == 10) {
+        if (game.currentScreen == GameCanvas.SCREEN_DIALOG) {
             return;
         }
         game.screenFrame = 0;
         game.dialogIndex = (byte) level;
         game.dialogLineIndex = 0;
         game.textOffset = 0;
-        ((GameCanvas) (game)).setScreen((byte) 10);
+        game.setScreen(GameCanvas.SCREEN_DIALOG);
     }
  
     private void pruneEffects() {

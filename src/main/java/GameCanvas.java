@@ -20,12 +20,12 @@ public final class GameCanvas extends Canvas
         currentScreen = screen;
     }
 
-    private void drawIntro() {
+    private void drawMenuBackground() {
         SpriteRenderer.addImage(0x1d, TileMapView.cameraX, TileMapView.cameraY, 0x14, (byte) 0, 0);
     }
 
     public void drawTitleMenu() {
-        drawIntro();
+        drawMenuBackground();
         for (int i = 0; i < mainMenuRects.length; i++) {
             SpriteRenderer.addShortRegion(0x1c, (SCREEN_WIDTH - mainMenuRects[i][2]) / 2, 0x24 + i * 0x18, (short[]) mainMenuRects[i], 20, (byte) 0, 3000);
         }
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas
         SpriteRenderer.addShortRegion(0x1c, (SCREEN_WIDTH - menuIconRects[menuIndex][2]) / 2, 0x22 + menuIndex * 0x18, (short[]) menuIconRects[menuIndex], 20, (byte) 0, 3000);
     }
 
-    private void drawSubmenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         int h, w;
         int decorId = 0x1f;
         w = SpriteRenderer.getImage(decorId).getWidth();
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas
                 SpriteRenderer.addText((byte) 4, lines[i], SCREEN_WIDTH / 2, offset + i * 20, 33, 0xffffff, 0);
             }
         } else {
-            setScreen((byte) SCREEN_TITLE);
+            setScreen(SCREEN_TITLE);
         }
     }
 
@@ -88,12 +88,12 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public void drawTitleTimer() {
+    public void drawLogo() {
         screenTimer++;
         if (screenTimer >= 20) {
             screenTimer = 0;
             SpriteRenderer.clearImage(0x1b);
-            setScreen((byte) SCREEN_TITLE);
+            setScreen(SCREEN_TITLE);
         }
         SpriteRenderer.addImage(0x1b, (int) TileMapView.cameraX, (int) TileMapView.cameraY, (int) 20, (byte) 0, (int) 0);
     }
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas
             }
         }
         if (battleTimer >= 80)
-            setScreen((byte) 7);
+            setScreen(SCREEN_GAME);
     }
 
     public void drawMapMenu() {
@@ -290,8 +290,8 @@ public final class GameCanvas extends Canvas
                 drawBackground(0);
                 drawTitleMenu();
                 break;
-            case SCREEN_SUBMENU:
-                drawSubmenu(g);
+            case SCREEN_GAME_MENU:
+                drawGameMenu(g);
                 break;
             case SCREEN_OPTIONS:
                 drawBackground(0);
@@ -330,47 +330,47 @@ public final class GameCanvas extends Canvas
                 gameState.update();
                 gameState.render(g);
                 break;
-            case SCREEN_NET_SYNC:
+            case SCREEN_LEVEL_INTRO:
                 gameState.render(g);
                 drawFlashEffect(g);
                 break;
-            case SCREEN_WAIT:
-                drawWaveAttack(g);
-                break;
-            case SCREEN_RESULT_BUTTONS:
-                gameState.render(g);
-                drawResultButtons(g);
-                break;
-            case SCREEN_GAME_OVER:
-                drawFadeToTitle();
-                break;
             case SCREEN_LEVEL_END:
+                drawLevelEnd(g);
+                break;
+            case SCREEN_LEVEL_START:
+                gameState.render(g);
+                beginLevel(g);
+                break;
+            case SCREEN_TO_TITLE:
+                drawLoadingToTitle();
+                break;
+            case SCREEN_CAMPAIGN_END:
                 TileMapView.setCamera(0, 0);
                 drawBackground(0);
                 drawDemoEnd();
                 break;
-            case SCREEN_ENEMY_INFO:
+            case SCREEN_VICTORY:
                 gameState.update();
                 gameState.render(g);
                 tickVictory();
                 break;
-            case SCREEN_SOUND_ON:
+            case SCREEN_REPLAY_PROMPT:
                 drawBackground(0);
                 drawReplayPrompt(g);
                 break;
-            case SCREEN_EXIT_CONFIRM:
+            case SCREEN_EXIT:
                 drawBackground(0);
                 exitGame(g);
                 break;
-            case SCREEN_SOUND_ASK:
-                drawSoundFade();
+            case SCREEN_STARTUP_LOADING:
+                drawStartupLoading();
                 break;
             case SCREEN_SOUND_PROMPT:
                 drawSoundPrompt(g);
                 break;
-            case SCREEN_NO_SOUND:
+            case SCREEN_LOGO:
                 TileMapView.setCamera(0, 0);
-                drawTitleTimer();
+                drawLogo();
                 break;
             case SCREEN_BUY_TOWER:
                 drawCursor();
@@ -384,41 +384,41 @@ public final class GameCanvas extends Canvas
                 gameState.update();
                 gameState.render(g);
                 break;
-            case SCREEN_CONFIRM_SELL:
+            case SCREEN_STORY:
                 SpriteRenderer.clearImage(0x1d);
                 SpriteRenderer.clearImage(0x1c);
                 SpriteRenderer.clearImage(0x1e);
-                drawCreditRoll();
+                drawStory();
                 break;
-            case SCREEN_DEFEAT:
+            case SCREEN_QUIT_CONFIRM:
                 gameState.render(g);
-                drawSubmenu(g);
+                drawGameMenu(g);
                 drawConfirmPrompt();
                 break;
-            case SCREEN_SAVE:
+            case SCREEN_WAVE_BONUS:
                 gameState.render(g);
                 drawMoneyBonus();
                 break;
-            case SCREEN_HELP:
+            case SCREEN_MAP_SELECT:
                 drawMapMenu();
                 break;
-            case SCREEN_RECORDS:
+            case SCREEN_PHONE_ENTRY:
                 drawBackground(0);
                 drawPhoneDialog(TileMapView.cameraX, TileMapView.cameraY);
                 break;
-            case SCREEN_VICTORY:
+            case SCREEN_RECORDS:
                 drawBackground(0);
                 drawRecords(g, TileMapView.cameraX, TileMapView.cameraY);
                 drawSoftKeys("", "Назад");
                 break;
-            case SCREEN_SYNC_RESULT:
+            case SCREEN_UPLOAD_PROMPT:
                 drawBackground(0);
-                drawVictoryResult(g, TileMapView.cameraX, TileMapView.cameraY);
+                drawUploadPrompt(g, TileMapView.cameraX, TileMapView.cameraY);
                 drawSoftKeys("Обновить", "Назад");
                 break;
         }
         flushDrawQueue(g);
-        if (currentScreen == 10) {
+        if (currentScreen == SCREEN_DIALOG) {
             gameState.drawHud(g);
             drawDialogText(g, TileMapView.cameraX, TileMapView.cameraY);
         }
@@ -440,20 +440,20 @@ public final class GameCanvas extends Canvas
     public void tickVictory() {
         screenFrame++;
         if (screenFrame == 20) {
-            setScreen((byte) 15);
+            setScreen(SCREEN_LEVEL_END);
         }
     }
 
-    private void drawResultButtons(Graphics g) {
+    private void beginLevel(Graphics g) {
         if (gameMode == 1) {
             if (EnemyWaveManager.stage == 4) {
-                setScreen((byte) SCREEN_GAME);
+                setScreen(SCREEN_GAME);
             } else {
                 gameState.startLevel(EnemyWaveManager.stage);
             }
         } else {
             if (EnemyWaveManager.stage == 4) {
-                setScreen((byte) SCREEN_GAME);
+                setScreen(SCREEN_GAME);
             } else {
                 gameState.startLevel(5);
             }
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas
         SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, TileMapView.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 0xa);
         SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, TileMapView.cameraY + SCREEN_HEIGHT - 15, loadProgress * SCREEN_WIDTH / 15, 1, true, 20, 0xff0000, 0xb);
         if (gameState.processState()) {
-            setScreen((byte) SCREEN_NET_SYNC);
+            setScreen(SCREEN_LEVEL_INTRO);
             loadProgress = 0;
             if (soundOn) {
                 if (musicPlayer == null)
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas
     protected static final byte SCREEN_SPLASH_1 = -1;
     protected static final byte SCREEN_LOADING = 1;
     protected static final byte SCREEN_TITLE = 2;
-    protected static final byte SCREEN_SUBMENU = 3;
+    protected static final byte SCREEN_GAME_MENU = 3;
     protected static final byte SCREEN_OPTIONS = 4;
     protected static final byte SCREEN_INFO = 5;
     protected static final byte SCREEN_AUTHORS = 6;
@@ -525,26 +525,26 @@ public final class GameCanvas extends Canvas
     protected static final byte SCREEN_DIALOG_CHOICE = 11;
     protected static final byte SCREEN_BUILD = 12;
     protected static final byte SCREEN_RESULT = 13;
-    protected static final byte SCREEN_NET_SYNC = 14;
-    protected static final byte SCREEN_WAIT = 15;
-    protected static final byte SCREEN_RESULT_BUTTONS = 16;
-    protected static final byte SCREEN_GAME_OVER = 17;
-    protected static final byte SCREEN_LEVEL_END = 18;
-    protected static final byte SCREEN_ENEMY_INFO = 19;
-    protected static final byte SCREEN_SOUND_ON = 20;
-    protected static final byte SCREEN_EXIT_CONFIRM = 21;
-    protected static final byte SCREEN_SOUND_ASK = 22;
+    protected static final byte SCREEN_LEVEL_INTRO = 14;
+    protected static final byte SCREEN_LEVEL_END = 15;
+    protected static final byte SCREEN_LEVEL_START = 16;
+    protected static final byte SCREEN_TO_TITLE = 17;
+    protected static final byte SCREEN_CAMPAIGN_END = 18;
+    protected static final byte SCREEN_VICTORY = 19;
+    protected static final byte SCREEN_REPLAY_PROMPT = 20;
+    protected static final byte SCREEN_EXIT = 21;
+    protected static final byte SCREEN_STARTUP_LOADING = 22;
     protected static final byte SCREEN_SOUND_PROMPT = 23;
-    protected static final byte SCREEN_NO_SOUND = 24;
+    protected static final byte SCREEN_LOGO = 24;
     protected static final byte SCREEN_BUY_TOWER = 25;
     protected static final byte SCREEN_UPGRADE = 26;
-    protected static final byte SCREEN_CONFIRM_SELL = 27;
-    protected static final byte SCREEN_DEFEAT = 28;
-    protected static final byte SCREEN_SAVE = 29;
-    protected static final byte SCREEN_HELP = 30;
-    protected static final byte SCREEN_RECORDS = 31;
-    protected static final byte SCREEN_VICTORY = 32;
-    protected static final byte SCREEN_SYNC_RESULT = 33;
+    protected static final byte SCREEN_STORY = 27;
+    protected static final byte SCREEN_QUIT_CONFIRM = 28;
+    protected static final byte SCREEN_WAVE_BONUS = 29;
+    protected static final byte SCREEN_MAP_SELECT = 30;
+    protected static final byte SCREEN_PHONE_ENTRY = 31;
+    protected static final byte SCREEN_RECORDS = 32;
+    protected static final byte SCREEN_UPLOAD_PROMPT = 33;
     public static int tickCount = 0;
     static byte currentScreen = SCREEN_SPLASH_3;
     static byte previousScreen = SCREEN_SPLASH_3;
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas
     }
 
     public void finishDialogLine() {
-        setScreen((byte) SCREEN_GAME);
+        setScreen(SCREEN_GAME);
     }
 
     public void drawDialogText(Graphics g, int dx, int dy) {
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawWaveAttack(Graphics graphics) {
+    private void drawLevelEnd(Graphics graphics) {
         gameState.towerPresent = false;
         if (waveTimers[0] < waveLength) {
             for (int y = 0; y < rowCount; y++) {
@@ -812,15 +812,15 @@ public final class GameCanvas extends Canvas
             TileMapView.setCamera(0, 0);
             if (gameState.lives <= 0) {
                 SpriteRenderer.clearAllImages();
-                if (currentScreen != 20)
-                    setScreen((byte) 20);
+                if (currentScreen != SCREEN_REPLAY_PROMPT)
+                    setScreen(SCREEN_REPLAY_PROMPT);
             } else {
                 if (gameMode == 0) {
-                    setScreen((byte) SCREEN_GAME_OVER);
+                    setScreen(SCREEN_TO_TITLE);
                 } else {
                     gameState.pendingUnit = null;
                     EnemyWaveManager.waveIndex = 0;
-                    setScreen((byte) SCREEN_LOADING);
+                    setScreen(SCREEN_LOADING);
                     if (gameState.saveSlot == EnemyWaveManager.stage && gameState.saveSlot < 4)
                         gameState.saveSlot++;
                     try {
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas
                     }
                     EnemyWaveManager.stage++;
                     if (EnemyWaveManager.stage >= 5)
-                        setScreen((byte) SCREEN_LEVEL_END);
+                        setScreen(SCREEN_CAMPAIGN_END);
                 }
             }
         }
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas
                 SpriteRenderer.addShape((byte) 2, (TileMapView.cameraX - 150 + (SCREEN_WIDTH / 2)), (TileMapView.cameraY - 150 + (SCREEN_HEIGHT / 2)), 300, 300, i * (360 / 4), (10 - screenFrame) * 9, true, 20, 0, 3000);
             }
         } else {
-            setScreen((byte) SCREEN_RESULT_BUTTONS);
+            setScreen(SCREEN_LEVEL_START);
         }
         screenFrame++;
     }
@@ -904,19 +904,19 @@ public final class GameCanvas extends Canvas
     public void keyPressed(int keyCode) {
         gameState.onStateChanged(keyCode);
         switch (currentScreen) {
-            case -3:
+            case SCREEN_SPLASH_3:
                 SpriteRenderer.clearImage(0x22);
-                setScreen((byte) -2);
+                setScreen(SCREEN_SPLASH_2);
                 break;
-            case -2:
+            case SCREEN_SPLASH_2:
                 SpriteRenderer.clearImage(0x34);
-                setScreen((byte) -1);
+                setScreen(SCREEN_SPLASH_1);
                 break;
-            case -1:
+            case SCREEN_SPLASH_1:
                 SpriteRenderer.clearImage(7);
-                setScreen((byte) SCREEN_SOUND_ASK);
+                setScreen(SCREEN_STARTUP_LOADING);
                 break;
-            case 2:
+            case SCREEN_TITLE:
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -925,24 +925,24 @@ public final class GameCanvas extends Canvas
                             case 0:
                                 gameMode = 0;
                                 EnemyWaveManager.stage = 0;
-                                setScreen((byte) 30);
+                                setScreen(SCREEN_MAP_SELECT);
                                 break;
                             case 1:
                                 gameMode = 1;
                                 EnemyWaveManager.stage = 0;
-                                setScreen((byte) 30);
+                                setScreen(SCREEN_MAP_SELECT);
                                 break;
                             case 2:
-                                setScreen((byte) SCREEN_OPTIONS);
+                                setScreen(SCREEN_OPTIONS);
                                 break;
                             case 3:
-                                setScreen((byte) SCREEN_INFO);
+                                setScreen(SCREEN_INFO);
                                 break;
                             case 4:
-                                setScreen((byte) SCREEN_AUTHORS);
+                                setScreen(SCREEN_AUTHORS);
                                 break;
                             case 5:
-                                setScreen((byte) SCREEN_EXIT_CONFIRM);
+                                setScreen(SCREEN_EXIT);
                                 break;
                         }
                         menuIndex = 0;
@@ -963,29 +963,29 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 3:
+            case SCREEN_GAME_MENU:
                 switch (keyCode) {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_5:
                         switch (menuIndex) {
                             case 0:
-                                setScreen((byte) SCREEN_GAME);
+                                setScreen(SCREEN_GAME);
                                 break;
                             case 1:
                                 menuIndex = 0;
-                                setScreen((byte) SCREEN_OPTIONS);
+                                setScreen(SCREEN_OPTIONS);
                                 break;
                             case 2:
                                 menuIndex = 0;
-                                setScreen((byte) SCREEN_INFO);
+                                setScreen(SCREEN_INFO);
                                 break;
                             case 3:
                                 if (gameMode == 0)
                                     showPopup("Выйти?", 80);
                                 else
                                     showPopup("Прогресс не сохранится!", 80);
-                                setScreen((byte) SCREEN_DEFEAT);
+                                setScreen(SCREEN_QUIT_CONFIRM);
                                 break;
                         }
                         break;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                 break;
-            case 4:
+            case SCREEN_OPTIONS:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         setScreen(previousScreen);
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas
                         if (soundOn) {
                             if (musicPlayer == null)
                                 musicPlayer = new MusicPlayer();
-                            if (previousScreen != 2 && previousScreen != 3) {
+                            if (previousScreen != SCREEN_TITLE && previousScreen != SCREEN_GAME_MENU) {
                                 musicPlayer.play(0);
                             } else musicPlayer.play(0);
                         } else {
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                 break;
-            case 5:
+            case SCREEN_INFO:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                     case KEY_SOFT_LEFT:
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                 break;
-            case 6:
+            case SCREEN_AUTHORS:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                     case KEY_SOFT_LEFT:
@@ -1054,16 +1054,16 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                 break;
-            case 7:
+            case SCREEN_GAME:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         if (musicPlayer != null)
                             musicPlayer.stop();
                         musicPlayer = null;
-                        setScreen((byte) SCREEN_PAUSE);
+                        setScreen(SCREEN_PAUSE);
                         break;
                     case KEY_SOFT_LEFT:
-                        setScreen((byte) SCREEN_SUBMENU);
+                        setScreen(SCREEN_GAME_MENU);
                         break;
                     case KEY_5:
                     case KEY_FIRE: {
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas
                             if (selectedTower >= 16) {
                                 selectedTower -= 16;
                             }
-                            setScreen((byte) 12);
+                            setScreen(SCREEN_BUILD);
                             break;
                         }
                         for (int i = EnemyWaveManager.units.size() - 1; i >= 0; i--) {
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas
                                 return;
                             }
                         }
-                        setScreen((byte) 26);
+                        setScreen(SCREEN_UPGRADE);
                         break;
                     }
                     case KEY_UP:
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 9:
+            case SCREEN_PAUSE:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         if (soundOn) {
@@ -1112,11 +1112,11 @@ public final class GameCanvas extends Canvas
                                 musicPlayer = new MusicPlayer();
                             musicPlayer.play(0);
                         }
-                        setScreen((byte) SCREEN_GAME);
+                        setScreen(SCREEN_GAME);
                         break;
                 }
                 break;
-            case 10:
+            case SCREEN_DIALOG:
                 switch (keyCode) {
                     case KEY_5:
                     case KEY_FIRE:
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                 break;
-            case 12:
+            case SCREEN_BUILD:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         textScrollY = 0;
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas
                             case 0:
                                 selectedOption = 0;
                                 focusArea = 0;
-                                setScreen((byte) 7);
+                                setScreen(SCREEN_GAME);
                                 break;
                             case 1:
                                 selectedOption = 0;
@@ -1169,12 +1169,12 @@ public final class GameCanvas extends Canvas
                                                 showPopup("Уже есть база", 30);
                                             } else {
                                                 selectedTower += 8;
-                                                setScreen((byte) 25);
+                                                setScreen(SCREEN_BUY_TOWER);
                                             }
                                             break;
                                         case 1:
                                             if (gameState.spawnCounts[selectedTower] > 1) {
-                                                setScreen((byte) 25);
+                                                setScreen(SCREEN_BUY_TOWER);
                                             } else {
                                                 showPopup("Сначала купите базу", 30);
                                             }
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas
                                         case 2:
                                             if (gameState.spawnCounts[selectedTower] > 2) {
                                                 selectedTower += 16;
-                                                setScreen((byte) 25);
+                                                setScreen(SCREEN_BUY_TOWER);
                                             } else {
                                                 showPopup("Нужна база 6 уровня", 30);
                                             }
@@ -1248,18 +1248,18 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 20:
+            case SCREEN_REPLAY_PROMPT:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        setScreen((byte) SCREEN_EXIT_CONFIRM);
+                        setScreen(SCREEN_EXIT);
                         break;
                     case KEY_FIRE:
                     case KEY_SOFT_LEFT:
-                        setScreen((byte) SCREEN_LOADING);
+                        setScreen(SCREEN_LOADING);
                         break;
                 }
                 break;
-            case 23:
+            case SCREEN_SOUND_PROMPT:
                 switch (keyCode) {
                     case KEY_FIRE:
                     case KEY_SOFT_LEFT:
@@ -1268,21 +1268,21 @@ public final class GameCanvas extends Canvas
                         if (musicPlayer == null)
                             musicPlayer = new MusicPlayer();
                         musicPlayer.play(0);
-                        setScreen((byte) SCREEN_NO_SOUND);
+                        setScreen(SCREEN_LOGO);
                         break;
                     case KEY_SOFT_RIGHT:
-                        setScreen((byte) SCREEN_NO_SOUND);
+                        setScreen(SCREEN_LOGO);
                         soundOn = false;
                         break;
                 }
                 break;
-            case 25:
+            case SCREEN_BUY_TOWER:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         textScrollY = 0;
                         focusArea = 0;
                         selectedOption = 0;
-                        setScreen((byte) SCREEN_GAME);
+                        setScreen(SCREEN_GAME);
                         break;
                     case KEY_FIRE:
                     case KEY_5:
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas
                                 gameState.addUnit(cursorX, cursorY + 16, selectedTower, 0, 0);
                                 focusArea = 0;
                                 selectedOption = 0;
-                                setScreen((byte) SCREEN_GAME);
+                                setScreen(SCREEN_GAME);
                             } else {
                                 showPopup("Не хватает денег", 30);
                             }
@@ -1316,13 +1316,13 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 26:
+            case SCREEN_UPGRADE:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         actionIndex = 0;
                         selectedSlot = -1;
                         towerKind = 0;
-                        setScreen((byte) 7);
+                        setScreen(SCREEN_GAME);
                         break;
                     case KEY_5:
                     case KEY_FIRE: {
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas
                                             EnemyWaveManager.units.removeElementAt(i);
                                             actionIndex = 0;
                                             selectedSlot = -1;
-                                            setScreen((byte) 7);
+                                            setScreen(SCREEN_GAME);
                                             break;
                                         }
                                         showPopup("Не хватает денег", 30);
@@ -1370,12 +1370,12 @@ public final class GameCanvas extends Canvas
                                         gameState.gold += (EnemyWaveManager.unitStats[selected[2]][1] + selected[7] * EnemyWaveManager.unitStats[selected[2]][2]) / 3;
                                         actionIndex = 0;
                                         selectedSlot = -1;
-                                        setScreen((byte) 7);
+                                        setScreen(SCREEN_GAME);
                                         break;
                                     case 2:
                                         actionIndex = 0;
                                         selectedSlot = -1;
-                                        setScreen((byte) 7);
+                                        setScreen(SCREEN_GAME);
                                         break;
                                 }
                                 break;
@@ -1398,34 +1398,34 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 27:
+            case SCREEN_STORY:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        setScreen((byte) SCREEN_LOADING);
+                        setScreen(SCREEN_LOADING);
                         break;
                 }
                 break;
-            case 28:
+            case SCREEN_QUIT_CONFIRM:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         if (gameMode == 0) {
-                            setScreen((byte) SCREEN_GAME_OVER);
-                        } else setScreen((byte) SCREEN_GAME);
+                            setScreen(SCREEN_TO_TITLE);
+                        } else setScreen(SCREEN_GAME);
                         break;
                     case KEY_SOFT_LEFT:
                         if (gameMode == 0) {
-                            setScreen((byte) SCREEN_RECORDS);
-                        } else setScreen((byte) SCREEN_GAME_OVER);
+                            setScreen(SCREEN_PHONE_ENTRY);
+                        } else setScreen(SCREEN_TO_TITLE);
                         break;
                 }
                 break;
-            case 30:
+            case SCREEN_MAP_SELECT:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         textScrollY = 0;
                         menuIndex = 0;
                         EnemyWaveManager.stage = 0;
-                        setScreen((byte) SCREEN_TITLE);
+                        setScreen(SCREEN_TITLE);
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1434,11 +1434,11 @@ public final class GameCanvas extends Canvas
                         initSpriteRects();
                         if (gameMode == 0) {
                             gameState.gold = 500;
-                            setScreen((byte) SCREEN_LOADING);
+                            setScreen(SCREEN_LOADING);
                         } else {
                             if (EnemyWaveManager.stage == 0) {
-                                setScreen((byte) 27);
-                            } else setScreen((byte) SCREEN_LOADING);
+                                setScreen(SCREEN_STORY);
+                            } else setScreen(SCREEN_LOADING);
                         }
                         break;
                     case KEY_DOWN:
@@ -1480,14 +1480,14 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 31:
+            case SCREEN_PHONE_ENTRY:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         for (int i = 1; i < phoneDigits.length; i++) {
                             if (phoneDigits[i] == -1) {
                                 phoneDigits[i - 1] = -1;
                                 if (i == 1)
-                                    setScreen((byte) 33);
+                                    setScreen(SCREEN_UPLOAD_PROMPT);
                                 return;
                             }
                         }
@@ -1532,11 +1532,11 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 32:
+            case SCREEN_RECORDS:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         if (!connected)
-                            setScreen((byte) SCREEN_GAME_OVER);
+                            setScreen(SCREEN_TO_TITLE);
                         break;
                     case KEY_RIGHT:
                     case 54:
@@ -1550,11 +1550,11 @@ public final class GameCanvas extends Canvas
                         break;
                 }
                 break;
-            case 33:
+            case SCREEN_UPLOAD_PROMPT:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         if (!connected)
-                            setScreen((byte) SCREEN_GAME_OVER);
+                            setScreen(SCREEN_TO_TITLE);
                         break;
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
@@ -1610,13 +1610,13 @@ public final class GameCanvas extends Canvas
         if (musicPlayer != null)
             musicPlayer.stop();
         musicPlayer = null;
-        if (currentScreen == 7)
-            setScreen((byte) 9);
+        if (currentScreen == SCREEN_GAME)
+            setScreen(SCREEN_PAUSE);
     }
 
-    byte fadeStep;
-    public boolean stepFade() {
-        switch (fadeStep) {
+    byte loadingStep;
+    public boolean stepLoading() {
+        switch (loadingStep) {
             case 0:
                 EnemyWaveManager.waveIndex = 0;
                 gameState.loadGame();
@@ -1697,13 +1697,13 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    public void drawSoundFade() {
+    public void drawStartupLoading() {
         SpriteRenderer.addRect((byte) 1, 0 + TileMapView.cameraX, 0 + TileMapView.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10);
-        SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, SCREEN_HEIGHT + TileMapView.cameraY - 15, fadeStep * SCREEN_WIDTH / 6, 1, true, 20, 0xff0000, 11);
-        if (stepFade()) {
-            fadeStep = 0;
-            setScreen((byte) 23);
-        } else fadeStep++;
+        SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, SCREEN_HEIGHT + TileMapView.cameraY - 15, loadingStep * SCREEN_WIDTH / 6, 1, true, 20, 0xff0000, 11);
+        if (stepLoading()) {
+            loadingStep = 0;
+            setScreen(SCREEN_SOUND_PROMPT);
+        } else loadingStep++;
     }
 
     public void drawSoundPrompt(Graphics g) {
@@ -1720,14 +1720,14 @@ public final class GameCanvas extends Canvas
                 { { 62, 58, 6, 8 }, { 8, 58, 6, 8 }, { 14, 58, 6, 8 }, { 20, 58, 6, 8 }, { 26, 58, 6, 8 }, { 32, 58, 6, 8 }, { 38, 58, 6, 8 }, { 44, 58, 6, 8 }, { 50, 58, 6, 8 }, { 56, 58, 6, 8 } };
     }
 
-    public void drawFadeToTitle() {
+    public void drawLoadingToTitle() {
         TileMapView.setCamera(0, 0);
         SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, TileMapView.cameraY, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, 0, 10);
-        SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, SCREEN_HEIGHT + TileMapView.cameraY - 15, fadeStep * SCREEN_WIDTH / 6, 1, true, 20, 0xff0000, 11);
-        if (stepFade()) {
-            fadeStep = 0;
-            setScreen((byte) 2);
-        } else fadeStep++;
+        SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, SCREEN_HEIGHT + TileMapView.cameraY - 15, loadingStep * SCREEN_WIDTH / 6, 1, true, 20, 0xff0000, 11);
+        if (stepLoading()) {
+            loadingStep = 0;
+            setScreen(SCREEN_TITLE);
+        } else loadingStep++;
     }
 
     public boolean isCellFree() {
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas
         EnemyWaveManager.view.updateCamera(cursorX, cursorY);
         gameState.findUnitAt();
         int maxRange = 255;
-        if (currentScreen == 25) {
+        if (currentScreen == SCREEN_BUY_TOWER) {
             if (isCellFree()) {
                 if (tickCount % 2 == 0) {
                     SpriteRenderer.addImageRegion(0x32, (int) cursorX, (int) cursorY, 7, 0, 7, 32, 20, (byte) 0, cursorLayer);
@@ -2144,25 +2144,25 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void drawCreditRoll() {
+    private void drawStory() {
         SpriteRenderer.addImage(0x39, 0, 0, 20, (byte) 0, 0);
         SpriteRenderer.addImageRegion(0x39, 0, SCREEN_HEIGHT, 0, 194, 176, 26, 36, (byte) 0, 2);
         SpriteRenderer.addImageRegion(0x39, 0, 0, 0, 0, 176, 31, 20, (byte) 0, 2);
         SpriteRenderer.addText((byte) 4, "Сброс", SCREEN_WIDTH - measureText("Сброс"), SCREEN_HEIGHT - 1, 36, 0, 3);
         SpriteRenderer.addText((byte) 4, "Сброс", SCREEN_WIDTH - measureText("Сброс") - 1, SCREEN_HEIGHT - 2, 36, 0xffffff, 3);
-        for (int i = 0; i < endingLines.length; i++) {
-            SpriteRenderer.addText((byte) 4, endingLines[i], SCREEN_WIDTH / 2, SCREEN_HEIGHT - screenFrame * 2 + i * 20, 17, 0xffffff, 1);
+        for (int i = 0; i < storyLines.length; i++) {
+            SpriteRenderer.addText((byte) 4, storyLines[i], SCREEN_WIDTH / 2, SCREEN_HEIGHT - screenFrame * 2 + i * 20, 17, 0xffffff, 1);
         }
         screenFrame++;
-        if (screenFrame > (SCREEN_HEIGHT + endingLines.length * 20) / 2 + 10) {
+        if (screenFrame > (SCREEN_HEIGHT + storyLines.length * 20) / 2 + 10) {
             SpriteRenderer.clearImage(0x39);
-            setScreen((byte) SCREEN_LOADING);
+            setScreen(SCREEN_LOADING);
         }
     }
 
     static byte phoneDigits[] = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-    public void drawVictoryResult(Graphics g, int dx, int dy) {
+    public void drawUploadPrompt(Graphics g, int dx, int dy) {
         String[] items = {
             "Убито врагов: " + EnemyWaveManager.kills,
             "Загрузить на сервер",
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas
             SpriteRenderer.addText((byte) 4, items[i], dx + SCREEN_WIDTH / 2, dy + 20 + i * 20, 16 | 1, 0xffff, 100);
         }
         if (connected)
-            setScreen((byte) 31);
+            setScreen(SCREEN_PHONE_ENTRY);
     }
 
     static String recordName = "";
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas
                 screenFrame++;
                 if (screenFrame == 20) {
                     connected = false;
-                    setScreen((byte) 32);
+                    setScreen(SCREEN_RECORDS);
                     phoneDigits = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
                 }
             }
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static final String[] endingLines = {
+    private static final String[] storyLines = {
             "Вторжение легиона",
             "Хаоса было",
             "предсказано.",

@@ -48,10 +48,10 @@ public class CombatTest extends GameHarness {
         for (int k = 0; k < 24; k++)
             game.addUnit(64 + k % 6 * 32, 112 - k / 6 * 32, k < 8 ? k : k < 16 ? k + 8 : k - 8, 0, 0);
         int gold = game.gold;
-        for (int i = 0; i < 3000 && GameCanvas.currentScreen != GameCanvas.SCREEN_SAVE; i++)
+        for (int i = 0; i < 3000 && GameCanvas.currentScreen != GameCanvas.SCREEN_WAVE_BONUS; i++)
             frames(1);
         // six level-1 enemies: a gold and a kill each, no leak
-        assertEquals(GameCanvas.SCREEN_SAVE, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_WAVE_BONUS, GameCanvas.currentScreen);
         assertEquals(30, game.lives);
         assertEquals(6, EnemyWaveManager.kills);
         // a gold a kill, and more from the gold hero's aura
@@ -179,7 +179,7 @@ public class CombatTest extends GameHarness {
         for (int i = 2; i < wave.length; i++)
             wave[i].damage = 0;
         frames(10);
-        assertNotSame(GameCanvas.SCREEN_SAVE, GameCanvas.currentScreen);
+        assertNotSame(GameCanvas.SCREEN_WAVE_BONUS, GameCanvas.currentScreen);
         assertEquals(GameCanvas.SCREEN_GAME, GameCanvas.currentScreen);
     }
 
@@ -198,22 +198,22 @@ public class CombatTest extends GameHarness {
     }
 
     static void winWaves() {
-        for (int i = 0; i < 100000 && GameCanvas.currentScreen != GameCanvas.SCREEN_WAIT; i++) {
+        for (int i = 0; i < 100000 && GameCanvas.currentScreen != GameCanvas.SCREEN_LEVEL_END; i++) {
             if (canvas.gameState.enemies != null)
                 for (int j = 0; j < canvas.gameState.enemies.length; j++)
                     if (canvas.gameState.enemies[j].subKind == 8)
                         canvas.gameState.enemies[j].damage = 0;
             frames(1);
         }
-        assertEquals(GameCanvas.SCREEN_WAIT, GameCanvas.currentScreen);
-        for (int i = 0; i < 100 && GameCanvas.currentScreen == GameCanvas.SCREEN_WAIT; i++)
+        assertEquals(GameCanvas.SCREEN_LEVEL_END, GameCanvas.currentScreen);
+        for (int i = 0; i < 100 && GameCanvas.currentScreen == GameCanvas.SCREEN_LEVEL_END; i++)
             frames(1);
     }
 
     @Test
     public void skirmishWonGoesBackToTheTitle() {
         winWaves();
-        assertEquals(GameCanvas.SCREEN_GAME_OVER, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_TO_TITLE, GameCanvas.currentScreen);
         frames(7);
         assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.currentScreen);
     }
@@ -234,7 +234,7 @@ public class CombatTest extends GameHarness {
                 assertEquals(0, EnemyWaveManager.waveIndex);
             }
         }
-        assertEquals(GameCanvas.SCREEN_LEVEL_END, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_CAMPAIGN_END, GameCanvas.currentScreen);
         frames(101);
         assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.currentScreen);
         // the progress comes back from the record store, as the loading bar reads it at start
@@ -262,7 +262,7 @@ public class CombatTest extends GameHarness {
         frames(1);
         assertEquals(0, game.lives);
         frames(50);
-        assertEquals(GameCanvas.SCREEN_SOUND_ON, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_REPLAY_PROMPT, GameCanvas.currentScreen);
         press(GameCanvas.KEY_SOFT_LEFT);
         frames(16);
         assertEquals(30, game.lives);
@@ -277,6 +277,6 @@ public class CombatTest extends GameHarness {
         game.lives = 0;
         frames(50);
         canvas.keyPressed(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.SCREEN_EXIT_CONFIRM, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_EXIT, GameCanvas.currentScreen);
     }
 }

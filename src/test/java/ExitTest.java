@@ -14,7 +14,7 @@ public class ExitTest extends GameHarness {
         toTitle();
         press(GameCanvas.KEY_UP);
         canvas.keyPressed(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.SCREEN_EXIT_CONFIRM, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_EXIT, GameCanvas.currentScreen);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         assertFalse(destroyed.getBoolean(GameMIDlet.instance));

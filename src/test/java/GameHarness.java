@@ -44,7 +44,7 @@ public abstract class GameHarness {
     /** Back to the title as a finished or quit game goes: through the fade that resets the game. */
     static void toTitle() {
         canvas.popupActive = false;
-        GameCanvas.setScreen(GameCanvas.SCREEN_GAME_OVER);
+        GameCanvas.setScreen(GameCanvas.SCREEN_TO_TITLE);
         frames(7);
     }
 

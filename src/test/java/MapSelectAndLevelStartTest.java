@@ -9,7 +9,7 @@ public class MapSelectAndLevelStartTest extends GameHarness {
     public void skirmishOffersAllFiveMapsAndGoesBackToTheTitle() {
         toTitle();
         press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.SCREEN_HELP, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_MAP_SELECT, GameCanvas.currentScreen);
         assertEquals(0, canvas.gameMode);
         for (int i = 1; i <= 4; i++) {
             press(GameCanvas.KEY_DOWN);
@@ -50,9 +50,9 @@ public class MapSelectAndLevelStartTest extends GameHarness {
         press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_FIRE);
         press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.SCREEN_CONFIRM_SELL, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_STORY, GameCanvas.currentScreen);
         frames(500);
-        assertEquals(GameCanvas.SCREEN_CONFIRM_SELL, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_STORY, GameCanvas.currentScreen);
         frames(20);
         assertEquals(GameCanvas.SCREEN_LOADING, GameCanvas.currentScreen);
         frames(30);
@@ -71,7 +71,7 @@ public class MapSelectAndLevelStartTest extends GameHarness {
             press(GameCanvas.KEY_FIRE);
             assertEquals(GameCanvas.SCREEN_LOADING, GameCanvas.currentScreen);
             frames(15);
-            assertEquals(GameCanvas.SCREEN_NET_SYNC, GameCanvas.currentScreen);
+            assertEquals(GameCanvas.SCREEN_LEVEL_INTRO, GameCanvas.currentScreen);
             frames(12);
             if (stage < 4) {
                 // skirmish tells its own story, group 5 of dialog.dat; 5 turns the text until the game starts

@@ -17,13 +17,13 @@ public class MenuScreensTest extends GameHarness {
         frames(20);
         assertEquals(GameCanvas.SCREEN_SPLASH_1, GameCanvas.currentScreen);
         frames(20);
-        assertEquals(GameCanvas.SCREEN_SOUND_ASK, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_STARTUP_LOADING, GameCanvas.currentScreen);
         frames(7);
         assertEquals(GameCanvas.SCREEN_SOUND_PROMPT, GameCanvas.currentScreen);
         press(GameCanvas.KEY_SOFT_LEFT);
         assertTrue(canvas.soundOn);
         assertNotNull(canvas.musicPlayer);
-        assertEquals(GameCanvas.SCREEN_NO_SOUND, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_LOGO, GameCanvas.currentScreen);
         frames(20);
         assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.currentScreen);
     }
@@ -34,7 +34,7 @@ public class MenuScreensTest extends GameHarness {
         canvas.soundOn = true;
         press(GameCanvas.KEY_SOFT_RIGHT);
         assertFalse(canvas.soundOn);
-        assertEquals(GameCanvas.SCREEN_NO_SOUND, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_LOGO, GameCanvas.currentScreen);
     }
 
     @Test

@@ -25,7 +25,7 @@ public class PauseAndGameMenuTest extends GameHarness {
     public void menuContinuesOpensOptionsAndInfoOverTheGame() {
         startMap(0, 0);
         press(GameCanvas.KEY_SOFT_LEFT);
-        assertEquals(GameCanvas.SCREEN_SUBMENU, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_GAME_MENU, GameCanvas.currentScreen);
         press(GameCanvas.KEY_5);
         assertEquals(GameCanvas.SCREEN_GAME, GameCanvas.currentScreen);
         press(GameCanvas.KEY_SOFT_LEFT);
@@ -53,7 +53,7 @@ public class PauseAndGameMenuTest extends GameHarness {
         while (GameCanvas.menuIndex != 3)
             press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.SCREEN_DEFEAT, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_QUIT_CONFIRM, GameCanvas.currentScreen);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class PauseAndGameMenuTest extends GameHarness {
         quit();
         assertEquals("Выйти?", canvas.popupText);
         press(GameCanvas.KEY_SOFT_LEFT);
-        assertEquals(GameCanvas.SCREEN_RECORDS, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_PHONE_ENTRY, GameCanvas.currentScreen);
         startMap(0, 1);
         quit();
         press(GameCanvas.KEY_SOFT_RIGHT);

@@ -35,7 +35,7 @@ public class ScoreUploadTest extends GameHarness {
             press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_FIRE);
         press(GameCanvas.KEY_SOFT_LEFT);
-        assertEquals(GameCanvas.SCREEN_RECORDS, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_PHONE_ENTRY, GameCanvas.currentScreen);
     }
 
     static void dial(String number) {
@@ -47,11 +47,11 @@ public class ScoreUploadTest extends GameHarness {
     static void send() throws InterruptedException {
         press(GameCanvas.KEY_FIRE);
         assertTrue(GameCanvas.connected);
-        for (int i = 0; i < 400 && GameCanvas.currentScreen != GameCanvas.SCREEN_VICTORY; i++) {
+        for (int i = 0; i < 400 && GameCanvas.currentScreen != GameCanvas.SCREEN_RECORDS; i++) {
             frames(1);
             Thread.sleep(5);
         }
-        assertEquals(GameCanvas.SCREEN_VICTORY, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_RECORDS, GameCanvas.currentScreen);
         assertFalse(GameCanvas.connected);
     }
 
@@ -69,14 +69,14 @@ public class ScoreUploadTest extends GameHarness {
         assertFalse(GameCanvas.connected);
         for (int i = 0; i < 9; i++)
             press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.SCREEN_RECORDS, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_PHONE_ENTRY, GameCanvas.currentScreen);
         assertEquals(1, GameCanvas.phoneDigits[0]);
         // deleting the first asks to upload: Назад to the title
         press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.SCREEN_SYNC_RESULT, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_UPLOAD_PROMPT, GameCanvas.currentScreen);
         assertEquals(-1, GameCanvas.phoneDigits[0]);
         press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.SCREEN_GAME_OVER, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_TO_TITLE, GameCanvas.currentScreen);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ScoreUploadTest extends GameHarness {
         assertEquals("13900000001", GameCanvas.recordNames[0]);
         assertEquals("50", GameCanvas.recordNames[1]);
         press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.SCREEN_GAME_OVER, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_TO_TITLE, GameCanvas.currentScreen);
 
         quitSkirmishWith(80);
         dial("13800000002");
@@ -120,7 +120,7 @@ public class ScoreUploadTest extends GameHarness {
             System.setProperty("score.host", "127.0.0.1:" + server.getAddress().getPort());
         }
         press(GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.SCREEN_GAME_OVER, GameCanvas.currentScreen);
+        assertEquals(GameCanvas.SCREEN_TO_TITLE, GameCanvas.currentScreen);
     }
 
     @Test

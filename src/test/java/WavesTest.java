@@ -14,7 +14,7 @@ public class WavesTest extends GameHarness {
                 canvas.gameState.lives = 120;
                 int leaked = 0;
                 int waves = 0;
-                for (int i = 0; i < 20000 && GameCanvas.currentScreen != GameCanvas.SCREEN_WAIT; i++) {
+                for (int i = 0; i < 20000 && GameCanvas.currentScreen != GameCanvas.SCREEN_LEVEL_END; i++) {
                     PlayerSprite[] wave = canvas.gameState.enemies;
                     frames(1);
                     if (canvas.gameState.enemies != wave) {
@@ -25,7 +25,7 @@ public class WavesTest extends GameHarness {
                         assertEquals(0, canvas.gameState.enemies[0].y);
                     }
                 }
-                assertEquals(GameCanvas.SCREEN_WAIT, GameCanvas.currentScreen);
+                assertEquals(GameCanvas.SCREEN_LEVEL_END, GameCanvas.currentScreen);
                 assertEquals(canvas.gameState.maxWaves, waves);
                 assertEquals("map " + stage + " mode " + mode, 120 - leaked, canvas.gameState.lives);
             }
