@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas
                             menuIndex = 0;
                         break;
                     case KEY_UP:
-                    case 50:
+                    case KEY_2:
                         if (menuIndex > 0)
                             menuIndex--;
                         else
@@ -1087,19 +1087,19 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     case KEY_UP:
-                    case 50:
+                    case KEY_2:
                         moveDirection = 0;
                         break;
                     case KEY_DOWN:
-                    case 56:
+                    case KEY_8:
                         moveDirection = 1;
                         break;
                     case KEY_LEFT:
-                    case 52:
+                    case KEY_4:
                         moveDirection = 2;
                         break;
                     case KEY_RIGHT:
-                    case 54:
+                    case KEY_6:
                         moveDirection = 3;
                         break;
                 }
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case KEY_LEFT:
-                    case 52:
+                    case KEY_4:
                         if (focusArea == 1) {
                             actionIndex--;
                             if (actionIndex < 0)
@@ -1206,14 +1206,14 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case KEY_RIGHT:
-                    case 54:
+                    case KEY_6:
                         if (focusArea == 1) {
                             actionIndex++;
                             actionIndex %= 2;
                         }
                         break;
                     case KEY_UP:
-                    case 50:
+                    case KEY_2:
                         textScrollY = 0;
                         switch (focusArea) {
                             case 0:
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case KEY_DOWN:
-                    case 56:
+                    case KEY_8:
                         textScrollY = 0;
                         switch (focusArea) {
                             case 0:
@@ -1299,19 +1299,19 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case KEY_LEFT:
-                    case 52:
+                    case KEY_4:
                         moveDirection = 2;
                         break;
                     case KEY_RIGHT:
-                    case 54:
+                    case KEY_6:
                         moveDirection = 3;
                         break;
                     case KEY_UP:
-                    case 50:
+                    case KEY_2:
                         moveDirection = 0;
                         break;
                     case KEY_DOWN:
-                    case 56:
+                    case KEY_8:
                         moveDirection = 1;
                         break;
                 }
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas
                         break;
                     }
                     case KEY_LEFT:
-                    case 52:
+                    case KEY_4:
                         if (actionIndex > (towerKind == 2 ? 1 : 0)) {
                             actionIndex--;
                         } else {
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case KEY_RIGHT:
-                    case 54:
+                    case KEY_6:
                         actionIndex++;
                         actionIndex %= 3;
                         break;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case KEY_DOWN:
-                    case 56:
+                    case KEY_8:
                         switch (gameMode) {
                             case 0:
                                 textScrollY = 0;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas
                         }
                         break;
                     case KEY_UP:
-                    case 50:
+                    case KEY_2:
                         switch (gameMode) {
                             case 0:
                                 textScrollY = 0;
@@ -1500,34 +1500,34 @@ public final class GameCanvas extends Canvas
                                 return;
                         connected = true;
                         break;
-                    case 48:
+                    case KEY_0:
                         addPhoneDigit(0);
                         break;
-                    case 49:
+                    case KEY_1:
                         addPhoneDigit(1);
                         break;
-                    case 50:
+                    case KEY_2:
                         addPhoneDigit(2);
                         break;
-                    case 51:
+                    case KEY_3:
                         addPhoneDigit(3);
                         break;
-                    case 52:
+                    case KEY_4:
                         addPhoneDigit(4);
                         break;
-                    case 53:
+                    case KEY_5:
                         addPhoneDigit(5);
                         break;
-                    case 54:
+                    case KEY_6:
                         addPhoneDigit(6);
                         break;
-                    case 55:
+                    case KEY_7:
                         addPhoneDigit(7);
                         break;
-                    case 56:
+                    case KEY_8:
                         addPhoneDigit(8);
                         break;
-                    case 57:
+                    case KEY_9:
                         addPhoneDigit(9);
                         break;
                 }
@@ -1539,12 +1539,12 @@ public final class GameCanvas extends Canvas
                             setScreen(SCREEN_TO_TITLE);
                         break;
                     case KEY_RIGHT:
-                    case 54:
+                    case KEY_6:
                         if (screenFrame < pageCount - 1)
                             screenFrame++;
                         break;
                     case KEY_LEFT:
-                    case 52:
+                    case KEY_4:
                         if (screenFrame > 0)
                             screenFrame--;
                         break;
