@@ -334,13 +334,13 @@ public static final byte ENEMY_KIND_26 = 23;
     	int width = 90;
     	int height = 100;
             for (int i = 0; i < enemies.length; i++) {
-            	if (SpriteRenderer.rectsOverlap(x, y, width, height, enemies[i].x, enemies[i].y, enemies[i].width, 10) && enemies[i].subKind != 14) {
+            	if (SpriteRenderer.rectsOverlap(x, y, width, height, enemies[i].x, enemies[i].y, enemies[i].width, 10) && enemies[i].state != 14) {
             		if (lives > 0) lives--;
             		canSpawn = false;
 					SpriteRenderer.addRect((byte) 1, view.cameraX + 1, view.cameraY + 1, 174, 206, false, 20, 0x00FF0000, 2500);
 					enemies[i].setAction((byte)14);
             	}
-                if (enemies[i].subKind != 14) {
+                if (enemies[i].state != 14) {
                     return;
                 }
             }
@@ -537,11 +537,11 @@ public static final byte ENEMY_KIND_26 = 23;
             for (int k = 0; k < enemies.length; k++) {
                 int dist = isqrt(distSq(st[0] + 16, st[1] + 16, enemies[k].x + enemies[k].width / 2, enemies[k].y + enemies[k].height / 2));
                 int[] st1 = new int[5];
-                if (dist <= unitStats[st[2]][9] + (st[7] * unitStats[st[2]][10]) && enemies[k].subKind != 4 && enemies[k].subKind != 14 && st[9] == -1
+                if (dist <= unitStats[st[2]][9] + (st[7] * unitStats[st[2]][10]) && enemies[k].state != 4 && enemies[k].state != 14 && st[9] == -1
                         && st[10] == 0) {
                     if (st[2] >= 16) {
                         if (st[14] == 0) {
-                            st[13] += (80 * enemies[k].tag) - 20;
+                            st[13] += (80 * enemies[k].level) - 20;
                             st[14] = 1;
                         }
                         st[11] = 1;
@@ -593,7 +593,7 @@ public static final byte ENEMY_KIND_26 = 23;
                             case 6:
                                 if (SpriteRenderer.rectsOverlap(st1[0] + 10, st1[1] + 10, 20, 20, enemies[k].x, enemies[k].y, enemies[k].width, enemies[k].height )) {
                                 	addEffect(enemies[k].x + enemies[k].width / 2, enemies[k].y - enemies[k].height, (byte) 0, 0, 0, dmg);
-                                    enemies[k].damage -= dmg;
+                                    enemies[k].hitPoints -= dmg;
                                 }
                                 break; 
                         	case 7:
@@ -623,7 +623,7 @@ public static final byte ENEMY_KIND_26 = 23;
                                         enemies[k].effectTimers[targets[j][1]][0] = targets[j][1];
                                         break;
                                     case 4:
-                                    	gold += enemies[k].tag * 100;
+                                    	gold += enemies[k].level * 100;
                                         break;
                                     case 5: 
                                         enemies[k].effectTimers[targets[j][1]][1] = 0;
@@ -632,7 +632,7 @@ public static final byte ENEMY_KIND_26 = 23;
                                     case 6: 
                                         if (SpriteRenderer.rectsOverlap(st1[0] + 10, st1[1] + 10, 20, 20, enemies[k].x, enemies[k].y, enemies[k].width, enemies[k].height )) {
                                         	addEffect(enemies[k].x + enemies[k].width / 2, enemies[k].y - enemies[k].height, (byte) 0, 0, 0, dmg);
-                                            enemies[k].damage -= dmg;
+                                            enemies[k].hitPoints -= dmg;
                                         }
                                         break;
                                 }
@@ -642,13 +642,13 @@ public static final byte ENEMY_KIND_26 = 23;
                     }
                     if (unitStats[st[2]][13] == 0) {
                         addEffect(enemies[k].x + enemies[k].width / 2, enemies[k].y - enemies[k].height, (byte) 0, 0, 0, dmg);
-                        enemies[k].damage -= dmg;
+                        enemies[k].hitPoints -= dmg;
                     } else {
                         for (int ind = 0; ind < enemies.length; ind++) {
                             if (SpriteRenderer.rectsOverlap(st1[0] + 4, st1[1] + 4, 16, 16, enemies[ind].x, enemies[ind].y, enemies[ind].width, enemies[ind].height ))
                             {
                                 addEffect(enemies[ind].x + enemies[ind].width / 2, enemies[ind].y - enemies[ind].height, (byte) 0, 0, 0, dmg);
-                                enemies[ind].damage -= dmg;
+                                enemies[ind].hitPoints -= dmg;
                             }
                         }
 

@@ -68,7 +68,7 @@ public abstract class Entity {
 
     public int mapX;
 
-    public byte tag;
+    public byte level;
 
     public boolean visible;
 

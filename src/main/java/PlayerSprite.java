@@ -29,16 +29,16 @@ public final class PlayerSprite extends Entity
 
     public void drawLabel() {
         SpriteRenderer.addRect((byte)1, frame + (this.frames[this.flags][this.frameIndex][2] - 20) / 2, this.y - this.height - 10, 20, 3, false, 36, 16777215, this.y);
-        SpriteRenderer.addRect((byte)1, frame + (this.frames[this.flags][this.frameIndex][2] - 20) / 2 + 1, this.y - this.height - 10, 19 * this.damage / this.delay, 2, true, 36, 16711680, this.y);
+        SpriteRenderer.addRect((byte)1, frame + (this.frames[this.flags][this.frameIndex][2] - 20) / 2 + 1, this.y - this.height - 10, 19 * this.hitPoints / this.maxHitPoints, 2, true, 36, 16711680, this.y);
     }
 
     /**
-     * if subKind = 8, then kind is direction of enemy
+     * In state 8 the enemy walks the way its direction points.
      */
     public void restore(short[] data) {
 
        setAction((byte)8);
-        this.kind = 1;
+        this.direction = 1;
 
 
         for(int i = 0; i < this.effectTimers.length; ++i) {
@@ -52,54 +52,54 @@ public final class PlayerSprite extends Entity
         this.x = data[0];
         this.y = data[1];
         this.flags = (byte)data[2];
-        this.tag = (byte)data[3];
-        this.layer = (byte)data[4];
-        this.baseSpeed = this.layer;
+        this.level = (byte)data[3];
+        this.speed = (byte)data[4];
+        this.baseSpeed = (byte) this.speed;
         this.armor = (byte)data[5];
         switch(this.flags) {
             case 0:
-                this.delay = 24;
+                this.maxHitPoints = 24;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{0, 0, 27, 27}, {28, 0, 25, 29}, {55, 0, 27, 27}, {0, 30, 27, 27}, {28, 30, 26, 29}, {55, 30, 27, 27}, {0, 59, 20, 29}, {20, 59, 16, 29}, {37, 60, 17, 28}};
                 break;
             case 1:
-                this.delay = 800;
+                this.maxHitPoints = 800;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{0, 0, 59, 47}, {60, 0, 55, 47}, {116, 0, 59, 47}, {0, 49, 59, 47}, {59, 48, 58, 48}, {118, 49, 59, 47}, {0, 98, 34, 48}, {35, 97, 36, 49}, {72, 98, 34, 48}};
                 break;
             case 2:
-                this.delay = 24;
+                this.maxHitPoints = 24;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{0, 24, 18, 19}, {19, 27, 20, 16}, {40, 22, 16, 21}, {0, 46, 18, 19}, {19, 49, 20, 16}, {40, 44, 16, 21}, {0, 2, 18, 19}, {19, 4, 20, 17}, {40, 0, 16, 21}};
                 break;
             case 3:
-                this.delay = 24;
+                this.maxHitPoints = 24;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{0, 1, 22, 23}, {23, 0, 21, 24}, {45, 2, 22, 23}, {0, 26, 23, 23}, {24, 25, 21, 24}, {46, 26, 23, 23}, {0, 50, 20, 22}, {25, 50, 15, 23}, {46, 51, 18, 22}};
                 break;
             case 4:
-                this.delay = 800;
+                this.maxHitPoints = 800;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{0, 0, 29, 39}, {30, 0, 30, 39}, {61, 0, 29, 39}, {91, 0, 30, 39}, {0, 40, 29, 39}, {30, 41, 30, 38}, {61, 40, 29, 39}, {91, 41, 30, 38}, {0, 80, 29, 40}, {30, 80, 25, 40}, {56, 82, 25, 38}, {82, 80, 25, 40}};
                 break;
             case 5:
-                this.delay = 24;
+                this.maxHitPoints = 24;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{2, 0, 27, 32}, {30, 0, 27, 32}, {58, 0, 27, 32}, {86, 0, 27, 32}, {2, 32, 27, 32}, {30, 33, 27, 31}, {58, 32, 27, 32}, {86, 33, 27, 31}, {0, 64, 26, 32}, {26, 65, 26, 31}, {52, 64, 25, 32}, {77, 65, 26, 31}};
                 break;
             case 6:
-                this.delay = 24;
+                this.maxHitPoints = 24;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{0, 0, 16, 27}, {17, 0, 16, 27}, {34, 0, 16, 27}, {51, 0, 16, 27}, {0, 28, 16, 27}, {17, 28, 16, 27}, {34, 28, 16, 27}, {51, 28, 16, 27}, {0, 56, 13, 28}, {17, 56, 13, 28}, {34, 57, 13, 27}, {51, 56, 13, 28}};
                 break;
             case 7:
-                this.delay = 24;
+                this.maxHitPoints = 24;
                 spriteId = 0;
                 this.frames[this.flags] = new short[][]{{0, 0, 25, 30}, {26, 0, 25, 30}, {52, 0, 25, 30}, {0, 31, 25, 30}, {26, 32, 25, 29}, {52, 31, 25, 30}, {0, 63, 22, 30}, {23, 64, 22, 29}, {46, 62, 22, 31}};
         }
 
         this.scaleByLevel();
-        this.damage = delay;
+        this.hitPoints = maxHitPoints;
         this.weight = (short)this.x;
         this.zone = (short)this.y;
     }
@@ -112,46 +112,46 @@ public final class PlayerSprite extends Entity
             case 5:
             case 6:
             case 7:
-                if (this.tag < 20) {
-                    this.delay += (this.tag - 1) * 16;
-                } else if (this.tag < 40 && this.tag >= 20) {
-                    this.delay += (this.tag - 1) * 20;
-                } else if (this.tag < 50 && this.tag >= 40) {
-                    this.delay += (this.tag - 1) * 24;
-                } else if (this.tag < 60 && this.tag >= 50) {
-                    this.delay += (this.tag - 1) * 28;
-                } else if (this.tag < 70 && this.tag >= 60) {
-                    this.delay += (this.tag - 1) * 34;
-                } else if (this.tag < 80 && this.tag >= 70) {
-                    this.delay += (this.tag - 1) * 40;
-                } else if (this.tag < 90 && this.tag >= 80) {
-                    this.delay += (this.tag - 1) * 48;
+                if (this.level < 20) {
+                    this.maxHitPoints += (this.level - 1) * 16;
+                } else if (this.level < 40 && this.level >= 20) {
+                    this.maxHitPoints += (this.level - 1) * 20;
+                } else if (this.level < 50 && this.level >= 40) {
+                    this.maxHitPoints += (this.level - 1) * 24;
+                } else if (this.level < 60 && this.level >= 50) {
+                    this.maxHitPoints += (this.level - 1) * 28;
+                } else if (this.level < 70 && this.level >= 60) {
+                    this.maxHitPoints += (this.level - 1) * 34;
+                } else if (this.level < 80 && this.level >= 70) {
+                    this.maxHitPoints += (this.level - 1) * 40;
+                } else if (this.level < 90 && this.level >= 80) {
+                    this.maxHitPoints += (this.level - 1) * 48;
                 } else {
-                    this.delay += (this.tag - 1) * 56;
+                    this.maxHitPoints += (this.level - 1) * 56;
                 }
                 break;
             case 1:
             case 4:
-                if (this.tag == 1) {
-                    this.delay += (this.tag - 1) * 250;
-                } else if (this.tag == 2) {
-                    this.delay += (this.tag - 1) * 500;
-                } else if (this.tag == 3) {
-                    this.delay += (this.tag - 1) * 750;
-                } else if (this.tag == 4) {
-                    this.delay += (this.tag - 1) * 1000;
-                } else if (this.tag == 5) {
-                    this.delay += (this.tag - 1) * 1250;
-                } else if (this.tag == 6) {
-                    this.delay += (this.tag - 1) * 1500;
-                } else if (this.tag == 7) {
-                    this.delay += (this.tag - 1) * 1750;
-                } else if (this.tag == 8) {
-                    this.delay += (this.tag - 1) * 2000;
-                } else if (this.tag == 9) {
-                    this.delay += (this.tag - 1) * 2250;
+                if (this.level == 1) {
+                    this.maxHitPoints += (this.level - 1) * 250;
+                } else if (this.level == 2) {
+                    this.maxHitPoints += (this.level - 1) * 500;
+                } else if (this.level == 3) {
+                    this.maxHitPoints += (this.level - 1) * 750;
+                } else if (this.level == 4) {
+                    this.maxHitPoints += (this.level - 1) * 1000;
+                } else if (this.level == 5) {
+                    this.maxHitPoints += (this.level - 1) * 1250;
+                } else if (this.level == 6) {
+                    this.maxHitPoints += (this.level - 1) * 1500;
+                } else if (this.level == 7) {
+                    this.maxHitPoints += (this.level - 1) * 1750;
+                } else if (this.level == 8) {
+                    this.maxHitPoints += (this.level - 1) * 2000;
+                } else if (this.level == 9) {
+                    this.maxHitPoints += (this.level - 1) * 2250;
                 } else {
-                    this.delay += (this.tag - 1) * 2500;
+                    this.maxHitPoints += (this.level - 1) * 2500;
                 }
         }
 
@@ -159,7 +159,7 @@ public final class PlayerSprite extends Entity
 
     public void setAction(byte action) {
         this.cooldown = 0;
-        this.subKind = action;
+        this.state = action;
     }
 
     public void setBounds() {
@@ -200,7 +200,7 @@ public final class PlayerSprite extends Entity
     }
 
     public void updateEffects() {
-        if (subKind != 4 && (x >= 120 || y >= 92) && subKind != 14) {
+        if (state != 4 && (x >= 120 || y >= 92) && state != 14) {
             byte[][] regions = (byte[][])null;
             if(this.effectTimers[2][0] == 2) {
                 regions = new byte[][]{{0, 0, 22, 34}, {23, 0, 22, 34}, {46, 0, 22, 34}, {69, 0, 22, 34}};
@@ -212,13 +212,13 @@ public final class PlayerSprite extends Entity
                     this.effectTimers[2][0] = -1;
                     this.effectTimers[2][1] = 0;
                 } else if(this.effectTimers[2][1] % 5 == 0) {
-                    this.damage -= this.damageAmount;
+                    this.hitPoints -= this.damageAmount;
                     EnemyWaveManager.addEffect(frame + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
                 }
             }
 
             if(this.effectTimers[1][0] == 1) {
-                layer =0;
+                speed =0;
                 regions = new byte[][]{{0, 0, 28, 21}, {0, 22, 28, 22}};
                 SpriteRenderer.addByteRegion((byte)51, frame, this.y, regions[this.effectTimers[1][2]], 36, (byte)0, this.y - 1);
                 this.effectTimers[1][2]++;
@@ -227,13 +227,13 @@ public final class PlayerSprite extends Entity
                 if(this.effectTimers[1][1] > 15) {
                     this.effectTimers[1][0] = -1;
                     this.effectTimers[1][1] = 0;
-                    layer = baseSpeed;
+                    speed = baseSpeed;
                 }
             }
 
             if(this.effectTimers[3][0] == 3) {
-                layer = baseSpeed;
-                --layer;
+                speed = baseSpeed;
+                --speed;
                 regions = new byte[][]{{0, 0, 19, 15}, {20, 0, 19, 15}, {40, 0, 19, 15}, {60, 0, 19, 15}};
                 SpriteRenderer.addByteRegion((byte)41, frame, this.y, regions[this.effectTimers[3][2]], 36, (byte)0, this.y - 1);
                 this.effectTimers[3][2]++;
@@ -242,7 +242,7 @@ public final class PlayerSprite extends Entity
                 if(this.effectTimers[3][1] > 20) {
                     this.effectTimers[3][0] = -1;
                     this.effectTimers[3][1] = 0;
-                    layer = baseSpeed;
+                    speed = baseSpeed;
                 }
             }
 
@@ -257,7 +257,7 @@ public final class PlayerSprite extends Entity
                     this.effectTimers[4][2]++;
                     this.effectTimers[4][2] %= regions.length;
                     if(this.effectTimers[4][1] % 5 == 0) {
-                        this.damage -= this.damageAmount;
+                        this.hitPoints -= this.damageAmount;
                         EnemyWaveManager.addEffect(frame + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
                     }
                 }
@@ -269,7 +269,7 @@ public final class PlayerSprite extends Entity
                     this.effectTimers[7][0] = -1;
                     this.effectTimers[7][1] = 0;
                 } else if(this.effectTimers[7][1] % 5 == 0) {
-                    this.damage -= this.damageAmount;
+                    this.hitPoints -= this.damageAmount;
                     EnemyWaveManager.addEffect(frame + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
                 }
             }
@@ -278,7 +278,7 @@ public final class PlayerSprite extends Entity
     }
 
     /**
-     * Moves by (dx, dy); touching a spawn table point takes that point's direction as the new kind.
+     * Moves by (dx, dy); touching a spawn table point takes that point's direction as the new direction.
      */
     public void move(int dx, int dy) {
         this.x += dx;
@@ -303,7 +303,7 @@ public final class PlayerSprite extends Entity
                     int otherX = game.spawnTable[index][0];
                     int otherY = game.spawnTable[index][1];
                     if(SpriteRenderer.rectsOverlap(left, top, ownWidth, ownHeight, otherX, otherY, otherWidth, otherHeight)) {
-                        this.kind = (byte)game.spawnTable[index][2];
+                        this.direction = game.spawnTable[index][2];
                     }
                 }
                 break;
@@ -318,7 +318,7 @@ public final class PlayerSprite extends Entity
                     int otherWidth = 8;
                     int otherHeight = 8;
                     if(SpriteRenderer.rectsOverlap(left, top, ownWidth, ownHeight, otherX, otherY, otherWidth, otherHeight)) {
-                        this.kind = (byte)game.spawnTable[index][2];
+                        this.direction = game.spawnTable[index][2];
                     }
                 }
         }
@@ -326,10 +326,10 @@ public final class PlayerSprite extends Entity
     }
 
     public void takeDamage(int amount) {
-        if (subKind == 4) return;
-        if(this.damage > 0 && this.invulnerableTimer == 0) {
+        if (state == 4) return;
+        if(this.hitPoints > 0 && this.invulnerableTimer == 0) {
             setAction((byte)7);
-            this.damage -= amount;
+            this.hitPoints -= amount;
             this.invulnerableTimer = 4;
         }
 
@@ -350,42 +350,42 @@ public final class PlayerSprite extends Entity
             case 0:
             case 3:
             case 7:
-                switch(this.subKind) {
+                switch(this.state) {
                     case 4:
                         this.frameSequence = new short[]{0, 0, 0, 0};
                         this.drawEffect(cooldown);
                         ++this.cooldown;
                         if(this.cooldown == this.frameSequence.length) {
-                            this.game.gold += this.tag;
-                            EnemyWaveManager.kills += this.tag;
+                            this.game.gold += this.level;
+                            EnemyWaveManager.kills += this.level;
                             setAction((byte)14);
                         }
                         break;
                     case 8:
-                        switch(this.kind) {
+                        switch(this.direction) {
                             case 0:
                                 visible = false;
                                 this.frameSequence = new short[]{3, 3, 4, 4, 5, 5, 4, 4};
                                 this.offsets = new byte[]{0, 0, 2, 2, 1, 1, 2, 2};
-                                this.move(0, -layer);
+                                this.move(0, -speed);
                                 break;
                             case 1:
                                 visible = false;
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 1, 1};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
-                                this.move(0, layer);
+                                this.move(0, speed);
                                 break;
                             case 2:
                                 visible = true;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-3, -3, -1, -1, -1, -1, -1, -1};
-                                this.move(-layer, 0);
+                                this.move(-speed, 0);
                                 break;
                             case 3:
                                visible = false;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
-                                this.move(layer, 0);
+                                this.move(speed, 0);
                         }
 
                         if(this.offsets != null) {
@@ -400,13 +400,13 @@ public final class PlayerSprite extends Entity
                 }
                 break;
             case 1:
-                switch(subKind) {
+                switch(state) {
                     case 4:
                         this.frameSequence = new short[]{0, 0, 0, 0};
                         this.drawEffect(this.cooldown);
                         ++this.cooldown;
                         if(this.cooldown == this.frameSequence.length) {
-                            this.game.gold += this.tag * 100;
+                            this.game.gold += this.level * 100;
 
                             EnemyWaveManager.kills += 10;
 
@@ -414,30 +414,30 @@ public final class PlayerSprite extends Entity
                         }
                         break;
                     case 8:
-                        switch(this.kind) {
+                        switch(this.direction) {
                             case 0:
                                 visible = false;
                                 this.frameSequence = new short[]{3, 3, 4, 4, 5, 5, 4, 4};
                                 this.offsets = new byte[]{-23, -23, -21, -21, -23, -23, -21, -21};
-                                this.move(0, -layer);
+                                this.move(0, -speed);
                                 break;
                             case 1:
                                 visible = false;
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 1, 1};
                                 this.offsets = new byte[]{-23, -23, -22, -22, -23, -23, -22, -22};
-                                this.move(0, layer);
+                                this.move(0, speed);
                                 break;
                             case 2:
                                 visible = true;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-23, -23, -22, -22, -23, -23, -22, -22};
-                                this.move(-layer, 0);
+                                this.move(-speed, 0);
                                 break;
                             case 3:
                                 visible = false;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-23, -23, -22, -22, -23, -23, -22, -22};
-                                this.move(layer, 0);
+                                this.move(speed, 0);
                         }
 
                         if(this.offsets != null) {
@@ -452,44 +452,44 @@ public final class PlayerSprite extends Entity
                 }
                 break;
             case 2:
-                switch(this.subKind) {
+                switch(this.state) {
                     case 4:
                         this.frameSequence = new short[]{0, 0, 0, 0};
                         this.drawEffect(this.cooldown);
                         ++this.cooldown;
                         if(this.cooldown == this.frameSequence.length) {
-                            this.game.gold += this.tag;
+                            this.game.gold += this.level;
 
-                            EnemyWaveManager.kills += this.tag;
+                            EnemyWaveManager.kills += this.level;
                             setAction((byte)14);
                         }
                         break;
                     case 8:
-                        switch(this.kind) {
+                        switch(this.direction) {
                             case 0:
                                 visible = false;
                                 this.frameSequence = new short[]{3, 3, 4, 4, 5, 5, 4, 4};
                                 this.offsets = new byte[]{0, 0, 2, 2, 1, 1, 2, 2};
-                                this.move(0, -layer);
+                                this.move(0, -speed);
                                 break;
                             case 1:
                                 visible = false;
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 1, 1};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
-                                this.move(0, layer);
+                                this.move(0, speed);
                                 break;
                             case 2:
                                 visible = true;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-3, -3, -1, -1, -1, -1, -1, -1};
-                                this.move(-layer, 0);
+                                this.move(-speed, 0);
                                 break;
                             case 3:
                                 visible = false;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
 
-                                this.move(layer, 0);
+                                this.move(speed, 0);
                         }
 
                         if(this.offsets != null) {
@@ -506,44 +506,44 @@ public final class PlayerSprite extends Entity
             case 4:
             case 5:
             case 6:
-                switch(this.subKind) {
+                switch(this.state) {
                     case 4:
                         this.frameSequence = new short[]{0, 0, 0, 0};
                         this.drawEffect(this.cooldown);
                         ++this.cooldown;
                         if(this.cooldown == this.frameSequence.length) {
-                            this.game.gold += this.tag;
+                            this.game.gold += this.level;
                             if(this.flags == 4) {
                                 EnemyWaveManager.kills += 10;
                             }
                             else {
-                                EnemyWaveManager.kills += this.tag;
+                                EnemyWaveManager.kills += this.level;
                             }
                             setAction((byte)14);
                         }
                         break;
                     case 8:
-                        switch(this.kind) {
+                        switch(this.direction) {
                             case 0:
                                 visible = false;
                                 this.frameSequence = new short[]{4, 4, 5, 5, 6, 6, 7, 7};
                                 this.offsets = new byte[]{0, 0, 2, 2, 1, 1, 2, 2};
-                                this.move(0, -layer);
+                                this.move(0, -speed);
                                 break;
                             case 1:
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 3, 3};
                                 visible = false;
-                                this.move(0, layer);
+                                this.move(0, speed);
                                 break;
                             case 2:
                                 this.frameSequence = new short[]{8, 8, 9, 9, 10, 10, 11, 11};
                                 visible = true;
-                                this.move(-layer, 0);
+                                this.move(-speed, 0);
                                 break;
                             case 3:
                                 this.frameSequence = new short[]{8, 8, 9, 9, 10, 10, 11, 11};
                                 visible = false;
-                                this.move(layer, 0);
+                                this.move(speed, 0);
                         }
 
                         if(this.offsets != null) {
@@ -585,11 +585,11 @@ public final class PlayerSprite extends Entity
     }
 
     public void render() {
-        if(this.damage <= 0 && subKind != 4 && subKind != 14) {
-            this.damage = 0;
+        if(this.hitPoints <= 0 && state != 4 && state != 14) {
+            this.hitPoints = 0;
             setAction((byte)4);
         }
-        if(frameIndex < frames[this.flags].length && subKind != 4 && subKind != 14) {
+        if(frameIndex < frames[this.flags].length && state != 4 && state != 14) {
 
             switch(EnemyWaveManager.stage) {
                 case 0:

@@ -33,12 +33,12 @@ public class CombatTest extends GameHarness {
 
     /** The tower at (100, 120) shoots once at the enemy at (110, 170); returns the damage done. */
     int shot(int[] tower, PlayerSprite e) {
-        int before = e.damage;
+        int before = e.hitPoints;
         tower[10] = 0;
         game.enemies = new PlayerSprite[] { e };
         game.assignTargets();
         game.attackUnits();
-        return before - e.damage;
+        return before - e.hitPoints;
     }
 
     @Test
@@ -88,7 +88,7 @@ public class CombatTest extends GameHarness {
         int[] firstLevels = { 20, 40, 50, 60, 70, 80 };
         int[] perLevel = { 20, 24, 28, 34, 40, 48 };
         for (int i = 0; i < firstLevels.length; i++)
-            assertEquals(24 + (firstLevels[i] - 1) * perLevel[i], enemy(110, 170, 0, firstLevels[i], 0).delay);
+            assertEquals(24 + (firstLevels[i] - 1) * perLevel[i], enemy(110, 170, 0, firstLevels[i], 0).maxHitPoints);
     }
 
     @Test
@@ -110,24 +110,24 @@ public class CombatTest extends GameHarness {
         for (int i = 0; i < 200 && stunned.effectTimers[1][0] != 1; i++)
             shot(stun, stunned);
         stunned.updateEffects();
-        assertEquals(0, stunned.layer);
+        assertEquals(0, stunned.speed);
         for (int i = 0; i < 16; i++)
             stunned.updateEffects();
-        assertEquals(2, stunned.layer);
+        assertEquals(2, stunned.speed);
 
         EnemyWaveManager.units.removeAllElements();
         PlayerSprite poisoned = enemy(110, 170, 0, 5, 0);
         shot(built(100, 120, 2), poisoned);
-        int afterHit = poisoned.damage;
+        int afterHit = poisoned.hitPoints;
         for (int i = 0; i < 5; i++)
             poisoned.updateEffects();
-        assertEquals(afterHit - 1, poisoned.damage);
+        assertEquals(afterHit - 1, poisoned.hitPoints);
 
         EnemyWaveManager.units.removeAllElements();
         PlayerSprite slowed = enemy(110, 170, 0, 1, 0);
         shot(built(100, 120, 3), slowed);
         slowed.updateEffects();
-        assertEquals(1, slowed.layer);
+        assertEquals(1, slowed.speed);
 
         EnemyWaveManager.units.removeAllElements();
         int[] splash = built(100, 120, 6);
@@ -135,7 +135,7 @@ public class CombatTest extends GameHarness {
         splash[10] = 0;
         game.enemies = new PlayerSprite[] { first, second };
         game.attackUnits();
-        assertTrue(first.damage < first.delay && second.damage < second.delay);
+        assertTrue(first.hitPoints < first.maxHitPoints && second.hitPoints < second.maxHitPoints);
     }
 
     @Test
@@ -164,9 +164,9 @@ public class CombatTest extends GameHarness {
             frames(1);
         PlayerSprite[] wave = game.enemies;
         int gold = game.gold;
-        wave[0].damage = 0;
+        wave[0].hitPoints = 0;
         frames(6);
-        assertEquals(14, wave[0].subKind);
+        assertEquals(14, wave[0].state);
         assertEquals(gold + 1, game.gold);
         assertEquals(1, EnemyWaveManager.kills);
         // the exit of the first map is its top right corner
@@ -174,10 +174,10 @@ public class CombatTest extends GameHarness {
         wave[1].y = 30;
         frames(1);
         assertEquals(29, game.lives);
-        assertEquals(14, wave[1].subKind);
+        assertEquals(14, wave[1].state);
         assertFalse(game.canSpawn);
         for (int i = 2; i < wave.length; i++)
-            wave[i].damage = 0;
+            wave[i].hitPoints = 0;
         frames(10);
         assertNotSame(GameCanvas.SCREEN_WAVE_BONUS, GameCanvas.currentScreen);
         assertEquals(GameCanvas.SCREEN_GAME, GameCanvas.currentScreen);
@@ -192,7 +192,7 @@ public class CombatTest extends GameHarness {
         wave[1].restore(new short[] { 24, 0, 6, 3, 2, 0, 1 });
         wave[2].restore(new short[] { 24, 0, 4, 4, 2, 0, 1 });
         for (int i = 0; i < 3; i++)
-            wave[i].damage = 0;
+            wave[i].hitPoints = 0;
         frames(6);
         assertEquals(4 + 3 + 10, EnemyWaveManager.kills);
     }
@@ -201,8 +201,8 @@ public class CombatTest extends GameHarness {
         for (int i = 0; i < 100000 && GameCanvas.currentScreen != GameCanvas.SCREEN_LEVEL_END; i++) {
             if (canvas.gameState.enemies != null)
                 for (int j = 0; j < canvas.gameState.enemies.length; j++)
-                    if (canvas.gameState.enemies[j].subKind == 8)
-                        canvas.gameState.enemies[j].damage = 0;
+                    if (canvas.gameState.enemies[j].state == 8)
+                        canvas.gameState.enemies[j].hitPoints = 0;
             frames(1);
         }
         assertEquals(GameCanvas.SCREEN_LEVEL_END, GameCanvas.currentScreen);
