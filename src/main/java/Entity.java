@@ -42,9 +42,9 @@ public abstract class Entity {
 
     public int speed;
 
-    public int frame;
+    public int drawX;
 
-    public int frameCount;
+    public int drawY;
 
     public int direction;
 
@@ -70,7 +70,7 @@ public abstract class Entity {
 
     public byte level;
 
-    public boolean visible;
+    public boolean mirrored;
 
     public byte layer;
 
@@ -82,6 +82,6 @@ public abstract class Entity {
 
     public short rank;
 
-    public byte flags;
+    public byte type;
 
 }

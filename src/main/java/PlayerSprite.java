@@ -28,8 +28,8 @@ public final class PlayerSprite extends Entity
 
 
     public void drawLabel() {
-        SpriteRenderer.addRect((byte)1, frame + (this.frames[this.flags][this.frameIndex][2] - 20) / 2, this.y - this.height - 10, 20, 3, false, 36, 16777215, this.y);
-        SpriteRenderer.addRect((byte)1, frame + (this.frames[this.flags][this.frameIndex][2] - 20) / 2 + 1, this.y - this.height - 10, 19 * this.hitPoints / this.maxHitPoints, 2, true, 36, 16711680, this.y);
+        SpriteRenderer.addRect((byte)1, drawX + (this.frames[this.type][this.frameIndex][2] - 20) / 2, this.y - this.height - 10, 20, 3, false, 36, 16777215, this.y);
+        SpriteRenderer.addRect((byte)1, drawX + (this.frames[this.type][this.frameIndex][2] - 20) / 2 + 1, this.y - this.height - 10, 19 * this.hitPoints / this.maxHitPoints, 2, true, 36, 16711680, this.y);
     }
 
     /**
@@ -51,51 +51,51 @@ public final class PlayerSprite extends Entity
 
         this.x = data[0];
         this.y = data[1];
-        this.flags = (byte)data[2];
+        this.type = (byte)data[2];
         this.level = (byte)data[3];
         this.speed = (byte)data[4];
         this.baseSpeed = (byte) this.speed;
         this.armor = (byte)data[5];
-        switch(this.flags) {
+        switch(this.type) {
             case 0:
                 this.maxHitPoints = 24;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{0, 0, 27, 27}, {28, 0, 25, 29}, {55, 0, 27, 27}, {0, 30, 27, 27}, {28, 30, 26, 29}, {55, 30, 27, 27}, {0, 59, 20, 29}, {20, 59, 16, 29}, {37, 60, 17, 28}};
+                this.frames[this.type] = new short[][]{{0, 0, 27, 27}, {28, 0, 25, 29}, {55, 0, 27, 27}, {0, 30, 27, 27}, {28, 30, 26, 29}, {55, 30, 27, 27}, {0, 59, 20, 29}, {20, 59, 16, 29}, {37, 60, 17, 28}};
                 break;
             case 1:
                 this.maxHitPoints = 800;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{0, 0, 59, 47}, {60, 0, 55, 47}, {116, 0, 59, 47}, {0, 49, 59, 47}, {59, 48, 58, 48}, {118, 49, 59, 47}, {0, 98, 34, 48}, {35, 97, 36, 49}, {72, 98, 34, 48}};
+                this.frames[this.type] = new short[][]{{0, 0, 59, 47}, {60, 0, 55, 47}, {116, 0, 59, 47}, {0, 49, 59, 47}, {59, 48, 58, 48}, {118, 49, 59, 47}, {0, 98, 34, 48}, {35, 97, 36, 49}, {72, 98, 34, 48}};
                 break;
             case 2:
                 this.maxHitPoints = 24;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{0, 24, 18, 19}, {19, 27, 20, 16}, {40, 22, 16, 21}, {0, 46, 18, 19}, {19, 49, 20, 16}, {40, 44, 16, 21}, {0, 2, 18, 19}, {19, 4, 20, 17}, {40, 0, 16, 21}};
+                this.frames[this.type] = new short[][]{{0, 24, 18, 19}, {19, 27, 20, 16}, {40, 22, 16, 21}, {0, 46, 18, 19}, {19, 49, 20, 16}, {40, 44, 16, 21}, {0, 2, 18, 19}, {19, 4, 20, 17}, {40, 0, 16, 21}};
                 break;
             case 3:
                 this.maxHitPoints = 24;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{0, 1, 22, 23}, {23, 0, 21, 24}, {45, 2, 22, 23}, {0, 26, 23, 23}, {24, 25, 21, 24}, {46, 26, 23, 23}, {0, 50, 20, 22}, {25, 50, 15, 23}, {46, 51, 18, 22}};
+                this.frames[this.type] = new short[][]{{0, 1, 22, 23}, {23, 0, 21, 24}, {45, 2, 22, 23}, {0, 26, 23, 23}, {24, 25, 21, 24}, {46, 26, 23, 23}, {0, 50, 20, 22}, {25, 50, 15, 23}, {46, 51, 18, 22}};
                 break;
             case 4:
                 this.maxHitPoints = 800;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{0, 0, 29, 39}, {30, 0, 30, 39}, {61, 0, 29, 39}, {91, 0, 30, 39}, {0, 40, 29, 39}, {30, 41, 30, 38}, {61, 40, 29, 39}, {91, 41, 30, 38}, {0, 80, 29, 40}, {30, 80, 25, 40}, {56, 82, 25, 38}, {82, 80, 25, 40}};
+                this.frames[this.type] = new short[][]{{0, 0, 29, 39}, {30, 0, 30, 39}, {61, 0, 29, 39}, {91, 0, 30, 39}, {0, 40, 29, 39}, {30, 41, 30, 38}, {61, 40, 29, 39}, {91, 41, 30, 38}, {0, 80, 29, 40}, {30, 80, 25, 40}, {56, 82, 25, 38}, {82, 80, 25, 40}};
                 break;
             case 5:
                 this.maxHitPoints = 24;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{2, 0, 27, 32}, {30, 0, 27, 32}, {58, 0, 27, 32}, {86, 0, 27, 32}, {2, 32, 27, 32}, {30, 33, 27, 31}, {58, 32, 27, 32}, {86, 33, 27, 31}, {0, 64, 26, 32}, {26, 65, 26, 31}, {52, 64, 25, 32}, {77, 65, 26, 31}};
+                this.frames[this.type] = new short[][]{{2, 0, 27, 32}, {30, 0, 27, 32}, {58, 0, 27, 32}, {86, 0, 27, 32}, {2, 32, 27, 32}, {30, 33, 27, 31}, {58, 32, 27, 32}, {86, 33, 27, 31}, {0, 64, 26, 32}, {26, 65, 26, 31}, {52, 64, 25, 32}, {77, 65, 26, 31}};
                 break;
             case 6:
                 this.maxHitPoints = 24;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{0, 0, 16, 27}, {17, 0, 16, 27}, {34, 0, 16, 27}, {51, 0, 16, 27}, {0, 28, 16, 27}, {17, 28, 16, 27}, {34, 28, 16, 27}, {51, 28, 16, 27}, {0, 56, 13, 28}, {17, 56, 13, 28}, {34, 57, 13, 27}, {51, 56, 13, 28}};
+                this.frames[this.type] = new short[][]{{0, 0, 16, 27}, {17, 0, 16, 27}, {34, 0, 16, 27}, {51, 0, 16, 27}, {0, 28, 16, 27}, {17, 28, 16, 27}, {34, 28, 16, 27}, {51, 28, 16, 27}, {0, 56, 13, 28}, {17, 56, 13, 28}, {34, 57, 13, 27}, {51, 56, 13, 28}};
                 break;
             case 7:
                 this.maxHitPoints = 24;
                 spriteId = 0;
-                this.frames[this.flags] = new short[][]{{0, 0, 25, 30}, {26, 0, 25, 30}, {52, 0, 25, 30}, {0, 31, 25, 30}, {26, 32, 25, 29}, {52, 31, 25, 30}, {0, 63, 22, 30}, {23, 64, 22, 29}, {46, 62, 22, 31}};
+                this.frames[this.type] = new short[][]{{0, 0, 25, 30}, {26, 0, 25, 30}, {52, 0, 25, 30}, {0, 31, 25, 30}, {26, 32, 25, 29}, {52, 31, 25, 30}, {0, 63, 22, 30}, {23, 64, 22, 29}, {46, 62, 22, 31}};
         }
 
         this.scaleByLevel();
@@ -105,7 +105,7 @@ public final class PlayerSprite extends Entity
     }
 
     public void scaleByLevel() {
-        switch(this.flags) {
+        switch(this.type) {
             case 0:
             case 2:
             case 3:
@@ -163,7 +163,7 @@ public final class PlayerSprite extends Entity
     }
 
     public void setBounds() {
-        switch(this.flags) {
+        switch(this.type) {
             case 0:
                 this.width = 25;
                 this.height = 25;
@@ -204,7 +204,7 @@ public final class PlayerSprite extends Entity
             byte[][] regions = (byte[][])null;
             if(this.effectTimers[2][0] == 2) {
                 regions = new byte[][]{{0, 0, 22, 34}, {23, 0, 22, 34}, {46, 0, 22, 34}, {69, 0, 22, 34}};
-                SpriteRenderer.addByteRegion((byte)40, frame, this.y, regions[this.effectTimers[2][2]], 36, (byte)0, this.y + 1);
+                SpriteRenderer.addByteRegion(40, drawX, this.y, regions[this.effectTimers[2][2]], 36, (byte)0, this.y + 1);
                 this.effectTimers[2][2]++;
                 this.effectTimers[2][2] %= regions.length;
                 ++this.effectTimers[2][1];
@@ -213,14 +213,14 @@ public final class PlayerSprite extends Entity
                     this.effectTimers[2][1] = 0;
                 } else if(this.effectTimers[2][1] % 5 == 0) {
                     this.hitPoints -= this.damageAmount;
-                    EnemyWaveManager.addEffect(frame + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
+                    EnemyWaveManager.addEffect(drawX + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
                 }
             }
 
             if(this.effectTimers[1][0] == 1) {
                 speed =0;
                 regions = new byte[][]{{0, 0, 28, 21}, {0, 22, 28, 22}};
-                SpriteRenderer.addByteRegion((byte)51, frame, this.y, regions[this.effectTimers[1][2]], 36, (byte)0, this.y - 1);
+                SpriteRenderer.addByteRegion(51, drawX, this.y, regions[this.effectTimers[1][2]], 36, (byte)0, this.y - 1);
                 this.effectTimers[1][2]++;
                 this.effectTimers[1][2] %= regions.length;
                 ++this.effectTimers[1][1];
@@ -235,7 +235,7 @@ public final class PlayerSprite extends Entity
                 speed = baseSpeed;
                 --speed;
                 regions = new byte[][]{{0, 0, 19, 15}, {20, 0, 19, 15}, {40, 0, 19, 15}, {60, 0, 19, 15}};
-                SpriteRenderer.addByteRegion((byte)41, frame, this.y, regions[this.effectTimers[3][2]], 36, (byte)0, this.y - 1);
+                SpriteRenderer.addByteRegion(41, drawX, this.y, regions[this.effectTimers[3][2]], 36, (byte)0, this.y - 1);
                 this.effectTimers[3][2]++;
                 this.effectTimers[3][2] %= regions.length;
                 ++this.effectTimers[3][1];
@@ -253,12 +253,12 @@ public final class PlayerSprite extends Entity
                     this.effectTimers[4][1] = 0;
                 } else {
                     regions = new byte[][]{{0, 1, 19, 15}, {20, 1, 19, 15}, {40, 1, 19, 15}, {60, 1, 19, 15}};
-                    SpriteRenderer.addByteRegion((byte)19, frame, this.y, regions[this.effectTimers[4][2]], 36, (byte)0, this.y - 1);
+                    SpriteRenderer.addByteRegion(19, drawX, this.y, regions[this.effectTimers[4][2]], 36, (byte)0, this.y - 1);
                     this.effectTimers[4][2]++;
                     this.effectTimers[4][2] %= regions.length;
                     if(this.effectTimers[4][1] % 5 == 0) {
                         this.hitPoints -= this.damageAmount;
-                        EnemyWaveManager.addEffect(frame + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
+                        EnemyWaveManager.addEffect(drawX + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public final class PlayerSprite extends Entity
                     this.effectTimers[7][1] = 0;
                 } else if(this.effectTimers[7][1] % 5 == 0) {
                     this.hitPoints -= this.damageAmount;
-                    EnemyWaveManager.addEffect(frame + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
+                    EnemyWaveManager.addEffect(drawX + this.width / 2, this.y - this.height, (byte)0, 0, 0, this.damageAmount);
                 }
             }
 
@@ -285,7 +285,7 @@ public final class PlayerSprite extends Entity
         this.y += dy;
         short index;
         int left;
-        switch(this.flags) {
+        switch(this.type) {
             case 0:
             case 2:
             case 3:
@@ -294,8 +294,8 @@ public final class PlayerSprite extends Entity
             case 6:
             case 7:
                 for(index = 0; index < game.spawnTable.length; ++index) {
-                    left = frame + 4;
-                    int top = frameCount;
+                    left = drawX + 4;
+                    int top = drawY;
                     int otherWidth = 8;
                     int otherHeight = 8;
                     int ownWidth = this.width;
@@ -309,8 +309,8 @@ public final class PlayerSprite extends Entity
                 break;
             case 1:
                 for(index = 0; index < game.spawnTable.length; ++index) {
-                    left = frame - 8;
-                    int top = frameCount;
+                    left = drawX - 8;
+                    int top = drawY;
                     int ownWidth = frames[1][frameIndex][2] / 2;
                     int ownHeight = height / 2;
                     int otherX = game.spawnTable[index][0];
@@ -344,9 +344,9 @@ public final class PlayerSprite extends Entity
         if(this.invulnerableTimer > 0) {
             --this.invulnerableTimer;
         }
-        frame = x;
-        frameCount = y;
-        switch(this.flags) {
+        drawX = x;
+        drawY = y;
+        switch(this.type) {
             case 0:
             case 3:
             case 7:
@@ -364,32 +364,32 @@ public final class PlayerSprite extends Entity
                     case 8:
                         switch(this.direction) {
                             case 0:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{3, 3, 4, 4, 5, 5, 4, 4};
                                 this.offsets = new byte[]{0, 0, 2, 2, 1, 1, 2, 2};
                                 this.move(0, -speed);
                                 break;
                             case 1:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 1, 1};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
                                 this.move(0, speed);
                                 break;
                             case 2:
-                                visible = true;
+                                mirrored = true;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-3, -3, -1, -1, -1, -1, -1, -1};
                                 this.move(-speed, 0);
                                 break;
                             case 3:
-                               visible = false;
+                               mirrored = false;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
                                 this.move(speed, 0);
                         }
 
                         if(this.offsets != null) {
-                            frame += this.offsets[this.cooldown];
+                            drawX += this.offsets[this.cooldown];
                         }
 
                         frameIndex = this.frameSequence[this.cooldown];
@@ -416,32 +416,32 @@ public final class PlayerSprite extends Entity
                     case 8:
                         switch(this.direction) {
                             case 0:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{3, 3, 4, 4, 5, 5, 4, 4};
                                 this.offsets = new byte[]{-23, -23, -21, -21, -23, -23, -21, -21};
                                 this.move(0, -speed);
                                 break;
                             case 1:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 1, 1};
                                 this.offsets = new byte[]{-23, -23, -22, -22, -23, -23, -22, -22};
                                 this.move(0, speed);
                                 break;
                             case 2:
-                                visible = true;
+                                mirrored = true;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-23, -23, -22, -22, -23, -23, -22, -22};
                                 this.move(-speed, 0);
                                 break;
                             case 3:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-23, -23, -22, -22, -23, -23, -22, -22};
                                 this.move(speed, 0);
                         }
 
                         if(this.offsets != null) {
-                            frame += this.offsets[this.cooldown];
+                            drawX += this.offsets[this.cooldown];
                         }
 
                         frameIndex = this.frameSequence[this.cooldown];
@@ -467,25 +467,25 @@ public final class PlayerSprite extends Entity
                     case 8:
                         switch(this.direction) {
                             case 0:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{3, 3, 4, 4, 5, 5, 4, 4};
                                 this.offsets = new byte[]{0, 0, 2, 2, 1, 1, 2, 2};
                                 this.move(0, -speed);
                                 break;
                             case 1:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 1, 1};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
                                 this.move(0, speed);
                                 break;
                             case 2:
-                                visible = true;
+                                mirrored = true;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{-3, -3, -1, -1, -1, -1, -1, -1};
                                 this.move(-speed, 0);
                                 break;
                             case 3:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 this.offsets = new byte[]{0, 0, 1, 1, 1, 1, 1, 1};
 
@@ -493,7 +493,7 @@ public final class PlayerSprite extends Entity
                         }
 
                         if(this.offsets != null) {
-                            frame += this.offsets[this.cooldown];
+                            drawX += this.offsets[this.cooldown];
                         }
 
                         frameIndex = this.frameSequence[this.cooldown];
@@ -513,7 +513,7 @@ public final class PlayerSprite extends Entity
                         ++this.cooldown;
                         if(this.cooldown == this.frameSequence.length) {
                             this.game.gold += this.level;
-                            if(this.flags == 4) {
+                            if(this.type == 4) {
                                 EnemyWaveManager.kills += 10;
                             }
                             else {
@@ -525,29 +525,29 @@ public final class PlayerSprite extends Entity
                     case 8:
                         switch(this.direction) {
                             case 0:
-                                visible = false;
+                                mirrored = false;
                                 this.frameSequence = new short[]{4, 4, 5, 5, 6, 6, 7, 7};
                                 this.offsets = new byte[]{0, 0, 2, 2, 1, 1, 2, 2};
                                 this.move(0, -speed);
                                 break;
                             case 1:
                                 this.frameSequence = new short[]{0, 0, 1, 1, 2, 2, 3, 3};
-                                visible = false;
+                                mirrored = false;
                                 this.move(0, speed);
                                 break;
                             case 2:
                                 this.frameSequence = new short[]{8, 8, 9, 9, 10, 10, 11, 11};
-                                visible = true;
+                                mirrored = true;
                                 this.move(-speed, 0);
                                 break;
                             case 3:
                                 this.frameSequence = new short[]{8, 8, 9, 9, 10, 10, 11, 11};
-                                visible = false;
+                                mirrored = false;
                                 this.move(speed, 0);
                         }
 
                         if(this.offsets != null) {
-                            frame += this.offsets[this.cooldown];
+                            drawX += this.offsets[this.cooldown];
                         }
 
                         frameIndex = this.frameSequence[this.cooldown];
@@ -589,7 +589,7 @@ public final class PlayerSprite extends Entity
             this.hitPoints = 0;
             setAction((byte)4);
         }
-        if(frameIndex < frames[this.flags].length && state != 4 && state != 14) {
+        if(frameIndex < frames[this.type].length && state != 4 && state != 14) {
 
             switch(EnemyWaveManager.stage) {
                 case 0:
@@ -609,30 +609,30 @@ public final class PlayerSprite extends Entity
             }
 
             drawLabel();
-            switch(flags) {
+            switch(type) {
                 case 0:
-                    SpriteRenderer.addShortRegion((byte)16, frame, frameCount, frames[this.flags][frameIndex], (byte)36, visible ? (byte)1 : (byte)0, y);
+                    SpriteRenderer.addShortRegion(16, drawX, drawY, frames[this.type][frameIndex], 36, mirrored ? (byte)1 : (byte)0, y);
                     break;
                 case 1:
-                    SpriteRenderer.addShortRegion((byte)3, frame, frameCount, frames[this.flags][frameIndex], (byte)36, (byte)(visible ? 1 : 0), y);
+                    SpriteRenderer.addShortRegion(3, drawX, drawY, frames[this.type][frameIndex], 36, (byte)(mirrored ? 1 : 0), y);
                     break;
                 case 2:
-                    SpriteRenderer.addShortRegion((byte)17, frame, frameCount, frames[this.flags][frameIndex], (byte)36, (byte)(visible ? 0 : 1), y);
+                    SpriteRenderer.addShortRegion(17, drawX, drawY, frames[this.type][frameIndex], 36, (byte)(mirrored ? 0 : 1), y);
                     break;
                 case 3:
-                    SpriteRenderer.addShortRegion((byte)18, frame, frameCount, frames[this.flags][frameIndex], (byte)36, (byte)(visible ? 1 : 0), y);
+                    SpriteRenderer.addShortRegion(18, drawX, drawY, frames[this.type][frameIndex], 36, (byte)(mirrored ? 1 : 0), y);
                     break;
                 case 4:
-                    SpriteRenderer.addShortRegion((byte)82, frame, frameCount, frames[this.flags][frameIndex], (byte)36, (byte)(visible ? 1 : 0), y);
+                    SpriteRenderer.addShortRegion(82, drawX, drawY, frames[this.type][frameIndex], 36, (byte)(mirrored ? 1 : 0), y);
                     break;
                 case 5:
-                    SpriteRenderer.addShortRegion((byte)83, frame, frameCount, frames[this.flags][frameIndex], (byte)36, (byte)(visible ? 1 : 0), y);
+                    SpriteRenderer.addShortRegion(83, drawX, drawY, frames[this.type][frameIndex], 36, (byte)(mirrored ? 1 : 0), y);
                     break;
                 case 6:
-                    SpriteRenderer.addShortRegion((byte)84, frame, frameCount, frames[this.flags][frameIndex], (byte)36, (byte)(visible ? 1 : 0), y);
+                    SpriteRenderer.addShortRegion(84, drawX, drawY, frames[this.type][frameIndex], 36, (byte)(mirrored ? 1 : 0), y);
                     break;
                 case 7:
-                    SpriteRenderer.addShortRegion((byte)85, frame, frameCount, frames[this.flags][frameIndex], (byte)36, (byte)(visible ? 1 : 0), y);
+                    SpriteRenderer.addShortRegion(85, drawX, drawY, frames[this.type][frameIndex], 36, (byte)(mirrored ? 1 : 0), y);
                     break;
             }
         }
