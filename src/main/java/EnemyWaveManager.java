@@ -21,20 +21,20 @@ PlayerSprite[] enemies;
 short[][] waveData;
 static GameCanvas game;
 
-static Vector effects;
+static Vector projectiles;
 static Vector units;
 static byte waveIndex;
 static byte stage;
-byte saveSlot;
+byte unlockedStage;
 boolean paused;
 static Random random = new Random();
 static short[][] unitStats;
 byte[][][] frameSets;
 byte[][][] imageSets;
 byte lives;
-byte[] spawnCounts = new byte[8];
+byte[] baseStages = new byte[8];
 
-short[][] spawnTable;
+short[][] turnPoints;
 int gold;
 static int kills;
 int maxWaves;
@@ -62,7 +62,7 @@ public static final byte ENEMY_KIND_23 = 20;
 public static final byte ENEMY_KIND_24 = 21;
 public static final byte ENEMY_KIND_25 = 22;
 public static final byte ENEMY_KIND_26 = 23;
-    byte[] buffer;
+    byte[] unlockedTowers;
     static EnemyWaveManager instance;
     byte spawnTimer;
     byte animFrame = 4;
@@ -92,15 +92,15 @@ public static final byte ENEMY_KIND_26 = 23;
                 canSpawn = true;
                 game.towerKind = 0;
                 game.battleTimer = 0;
-                for (int i = 0; i < spawnCounts.length; i++) {
-                    spawnCounts[i] = 1;
+                for (int i = 0; i < baseStages.length; i++) {
+                    baseStages[i] = 1;
                 }
                 
                 break;
             case 4:
                 effectQueue.removeAllElements();
                 SpriteRenderer.clearAllImages();
-                effects = new Vector();
+                projectiles = new Vector();
                 units = new Vector();
                 break;
             case 5:
@@ -396,7 +396,7 @@ public static final byte ENEMY_KIND_26 = 23;
         attackUnits();
         levelUpUnits();
         updateEnemies();
-        clearList(effects);
+        clearList(projectiles);
         clearList(units);
         tickWave();
     }
@@ -413,8 +413,8 @@ public static final byte ENEMY_KIND_26 = 23;
     }
  
     private void pruneEffects() {
-        for (int i = effects.size() - 1; i >= 0; i--) {
-        	int[] e = (int[]) effects.elementAt(i);
+        for (int i = projectiles.size() - 1; i >= 0; i--) {
+        	int[] e = (int[]) projectiles.elementAt(i);
         }
     }
  
@@ -753,7 +753,7 @@ public static final byte ENEMY_KIND_26 = 23;
         st[2] = kind;
         st[4] = variant;
         st[5] = 2;
-        effects.addElement(st);
+        projectiles.addElement(st);
     }
  
     public void addUnit(int x, int y, int kind, int level, int max) {
@@ -772,13 +772,13 @@ public static final byte ENEMY_KIND_26 = 23;
         if (kind >= 16) {
         } else {
             if (kind >= 8) {
-                if (spawnCounts[kind - 8] == 1) {
-                	spawnCounts[kind - 8] = 2;
+                if (baseStages[kind - 8] == 1) {
+                	baseStages[kind - 8] = 2;
                 }
             }
             if (kind >= 8) {
                 if (st[7] >= 5) {
-                	spawnCounts[kind - 8] = 3;
+                	baseStages[kind - 8] = 3;
                 }
             }
         }
@@ -1508,11 +1508,11 @@ public static final byte ENEMY_KIND_26 = 23;
     }
  
     public void drawProjectiles() {
-    int sz = effects.size();
+    int sz = projectiles.size();
     byte[][] data = null;
     int kind = 0;
     for (int i = sz - 1; i >= 0; i--) {
-    	int[] st = (int[]) effects.elementAt(i);
+    	int[] st = (int[]) projectiles.elementAt(i);
         st[3]++;
         if (st[3] > st[5]) {
             st[3] = 1;
@@ -1520,7 +1520,7 @@ public static final byte ENEMY_KIND_26 = 23;
             if (st[5] <= 0) {
             	st[5] = 0;
             }
-            effects.removeElementAt(i);
+            projectiles.removeElementAt(i);
         }
         kind = 0;
         switch (st[2]) {
@@ -1731,7 +1731,7 @@ public static final byte ENEMY_KIND_26 = 23;
         openSave();
         ByteArrayOutputStream baby = new ByteArrayOutputStream();
         DataOutputStream outData = new DataOutputStream(baby);
-        outData.writeByte(saveSlot);
+        outData.writeByte(unlockedStage);
         outData.writeInt(gold);
         byte data[] = baby.toByteArray();
         baby.close();
@@ -1749,7 +1749,7 @@ public static final byte ENEMY_KIND_26 = 23;
             byte ib[] = store.getRecord(1);
             ByteArrayInputStream baby = new ByteArrayInputStream(ib);
             DataInputStream inputData = new DataInputStream(baby);
-            saveSlot = inputData.readByte();
+            unlockedStage = inputData.readByte();
             gold = inputData.readInt();
             baby.close();
             inputData.close();

@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas
                     SpriteRenderer.addImageRegion(0x58, (int) coords[i][0] - 10, (int) coords[i][1] + 7, animFrame * 40, 0, 40, 19, 36, (byte) 0, 1);
             }
         } else {
-            for (int i = 0; i < gameState.saveSlot + 1; i++) {
+            for (int i = 0; i < gameState.unlockedStage + 1; i++) {
                 SpriteRenderer.addImage(0x57, (int) coords[i][0], (int) coords[i][1], 36, (byte) 0, 2);
                 if (EnemyWaveManager.stage == i)
                     SpriteRenderer.addImageRegion(0x58, (int) coords[i][0] - 10, (int) coords[i][1] + 7, animFrame * 40, 0, 40, 19, 36, (byte) 0, 1);
@@ -821,8 +821,8 @@ public final class GameCanvas extends Canvas
                     gameState.pendingUnit = null;
                     EnemyWaveManager.waveIndex = 0;
                     setScreen(SCREEN_LOADING);
-                    if (gameState.saveSlot == EnemyWaveManager.stage && gameState.saveSlot < 4)
-                        gameState.saveSlot++;
+                    if (gameState.unlockedStage == EnemyWaveManager.stage && gameState.unlockedStage < 4)
+                        gameState.unlockedStage++;
                     try {
                         gameState.saveGame();
                     } catch (Exception e) {
@@ -1152,8 +1152,8 @@ public final class GameCanvas extends Canvas
                                 } else if (EnemyWaveManager.stage == 4) {
                                     focusArea = 1;
                                 } else {
-                                    for (int i = 0; i < gameState.buffer.length; i++) {
-                                        if (selectedTower == gameState.buffer[i]) {
+                                    for (int i = 0; i < gameState.unlockedTowers.length; i++) {
+                                        if (selectedTower == gameState.unlockedTowers[i]) {
                                             focusArea = 1;
                                             return;
                                         }
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas
                                 if (actionIndex == 0) {
                                     switch (selectedOption) {
                                         case 0:
-                                            if (gameState.spawnCounts[selectedTower] >= 2) {
+                                            if (gameState.baseStages[selectedTower] >= 2) {
                                                 showPopup("Уже есть база", 30);
                                             } else {
                                                 selectedTower += 8;
@@ -1173,14 +1173,14 @@ public final class GameCanvas extends Canvas
                                             }
                                             break;
                                         case 1:
-                                            if (gameState.spawnCounts[selectedTower] > 1) {
+                                            if (gameState.baseStages[selectedTower] > 1) {
                                                 setScreen(SCREEN_BUY_TOWER);
                                             } else {
                                                 showPopup("Сначала купите базу", 30);
                                             }
                                             break;
                                         case 2:
-                                            if (gameState.spawnCounts[selectedTower] > 2) {
+                                            if (gameState.baseStages[selectedTower] > 2) {
                                                 selectedTower += 16;
                                                 setScreen(SCREEN_BUY_TOWER);
                                             } else {
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas
                                     }
                                     case 1:
                                         if (selected[2] >= 8 && selected[2] < 16) {
-                                            gameState.spawnCounts[selected[2] - 8] = 1;
+                                            gameState.baseStages[selected[2] - 8] = 1;
                                         }
                                         EnemyWaveManager.units.removeElementAt(i);
                                         gameState.gold += (EnemyWaveManager.unitStats[selected[2]][1] + selected[7] * EnemyWaveManager.unitStats[selected[2]][2]) / 3;
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas
                                     EnemyWaveManager.stage = 0;
                                 break;
                             case 1:
-                                if (EnemyWaveManager.stage < gameState.saveSlot)
+                                if (EnemyWaveManager.stage < gameState.unlockedStage)
                                     EnemyWaveManager.stage++;
                                 else
                                     EnemyWaveManager.stage = 0;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas
                                 if (EnemyWaveManager.stage > 0)
                                     EnemyWaveManager.stage--;
                                 else
-                                    EnemyWaveManager.stage = gameState.saveSlot;
+                                    EnemyWaveManager.stage = gameState.unlockedStage;
                                 break;
                         }
                         break;
@@ -1856,8 +1856,8 @@ public final class GameCanvas extends Canvas
             if (gameMode == 1) {
                 if (EnemyWaveManager.stage != 4) {
                     SpriteRenderer.addByteRegion(0x59, (int) TileMapView.cameraX + 26, (int) TileMapView.cameraY + 27, (byte[]) towerSpriteRects[selectedTower], 20, (byte) 0, sprMenuId);
-                    for (int i = 0; i < gameState.buffer.length; i++) {
-                        if (selectedTower == gameState.buffer[i]) {
+                    for (int i = 0; i < gameState.unlockedTowers.length; i++) {
+                        if (selectedTower == gameState.unlockedTowers[i]) {
                             SpriteRenderer.addByteRegion(0x14, (int) TileMapView.cameraX + 26, (int) TileMapView.cameraY + 27, (byte[]) towerSpriteRects[selectedTower], 20, (byte) 0, sprMenuId);
                         }
                     }
@@ -1904,11 +1904,11 @@ public final class GameCanvas extends Canvas
                 { 50, 21, 24, 11 }
             };
             byte state[] = null;
-            if (gameState.spawnCounts[selectedTower] <= 1) {                
+            if (gameState.baseStages[selectedTower] <= 1) {                
                 SpriteRenderer.addByteRegion(0x44, (int) TileMapView.cameraX + 26, (int) TileMapView.cameraY + 27, (byte[]) buttonSpriteRects[selectedOption], 20, (byte) 0, sprMenuId);
-            } else if (gameState.spawnCounts[selectedTower] > 1) {
+            } else if (gameState.baseStages[selectedTower] > 1) {
                 SpriteRenderer.addByteRegion(0x44, (int) TileMapView.cameraX + 26, (int) TileMapView.cameraY + 27, (byte[]) buttonSpriteRects[selectedOption == 1 ? selectedOption + 2 : selectedOption], 20, (byte) 0, sprMenuId);
-                if (gameState.spawnCounts[selectedTower] > 2) {
+                if (gameState.baseStages[selectedTower] > 2) {
                     SpriteRenderer.addByteRegion(0x44, (int) TileMapView.cameraX + 26, (int) TileMapView.cameraY + 27, (byte[]) buttonSpriteRects[selectedOption == 0 ? selectedOption : selectedOption + 2], 20, (byte) 0, sprMenuId);
                 }
             }

@@ -278,7 +278,7 @@ public final class PlayerSprite extends Entity
     }
 
     /**
-     * Moves by (dx, dy); touching a spawn table point takes that point's direction as the new direction.
+     * Moves by (dx, dy); touching a turn point takes that point's direction.
      */
     public void move(int dx, int dy) {
         this.x += dx;
@@ -293,32 +293,32 @@ public final class PlayerSprite extends Entity
             case 5:
             case 6:
             case 7:
-                for(index = 0; index < game.spawnTable.length; ++index) {
+                for(index = 0; index < game.turnPoints.length; ++index) {
                     left = drawX + 4;
                     int top = drawY;
                     int otherWidth = 8;
                     int otherHeight = 8;
                     int ownWidth = this.width;
                     int ownHeight = this.height / 2;
-                    int otherX = game.spawnTable[index][0];
-                    int otherY = game.spawnTable[index][1];
+                    int otherX = game.turnPoints[index][0];
+                    int otherY = game.turnPoints[index][1];
                     if(SpriteRenderer.rectsOverlap(left, top, ownWidth, ownHeight, otherX, otherY, otherWidth, otherHeight)) {
-                        this.direction = game.spawnTable[index][2];
+                        this.direction = game.turnPoints[index][2];
                     }
                 }
                 break;
             case 1:
-                for(index = 0; index < game.spawnTable.length; ++index) {
+                for(index = 0; index < game.turnPoints.length; ++index) {
                     left = drawX - 8;
                     int top = drawY;
                     int ownWidth = frames[1][frameIndex][2] / 2;
                     int ownHeight = height / 2;
-                    int otherX = game.spawnTable[index][0];
-                    int otherY = game.spawnTable[index][1];
+                    int otherX = game.turnPoints[index][0];
+                    int otherY = game.turnPoints[index][1];
                     int otherWidth = 8;
                     int otherHeight = 8;
                     if(SpriteRenderer.rectsOverlap(left, top, ownWidth, ownHeight, otherX, otherY, otherWidth, otherHeight)) {
-                        this.direction = game.spawnTable[index][2];
+                        this.direction = game.turnPoints[index][2];
                     }
                 }
         }

@@ -57,23 +57,23 @@ public final class TileMapView {
                 setCamera(ORIGIN, ORIGIN);
                 GameCanvas.cursorX = 32;
                 GameCanvas.cursorY = 64;
-                this.game.buffer = new byte[] { 0, 1 };
+                this.game.unlockedTowers = new byte[] { 0, 1 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{{24, 168, 3}, {280, 160, 0}};
+                this.game.turnPoints = new short[][]{{24, 168, 3}, {280, 160, 0}};
                 break;
             case 1:
                 setCamera(ORIGIN, ORIGIN);
                 GameCanvas.cursorX = 64;
                 GameCanvas.cursorY = 96;
-                this.game.buffer = new byte[] { 4, 5 };
+                this.game.unlockedTowers = new byte[] { 4, 5 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{{40, 248, 3}, {272, 240, 1}, {256, 408, 3}};
+                this.game.turnPoints = new short[][]{{40, 248, 3}, {272, 240, 1}, {256, 408, 3}};
                 break;
             case 2:
                 setCamera(ORIGIN, ORIGIN);
-                this.game.buffer = new byte[] { 0, 1, 2 };
+                this.game.unlockedTowers = new byte[] { 0, 1, 2 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{{40, 184, 3}, {520, 176, 0}};
+                this.game.turnPoints = new short[][]{{40, 184, 3}, {520, 176, 0}};
                 GameCanvas.cursorX = 64;
                 GameCanvas.cursorY = 96;
                 break;
@@ -81,17 +81,17 @@ public final class TileMapView {
                 setCamera(ORIGIN, ORIGIN);
                 GameCanvas.cursorX = 64;
                 GameCanvas.cursorY = 96;
-                this.game.buffer = new byte[] { 4, 5, 6 };
+                this.game.unlockedTowers = new byte[] { 4, 5, 6 };
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{{40, 168, 3}, {208, 160, 1}, {192, 424, 3}};
+                this.game.turnPoints = new short[][]{{40, 168, 3}, {208, 160, 1}, {192, 424, 3}};
                 break;
             case 4:
                 GameCanvas.cursorX = 528;
                 GameCanvas.cursorY = 96;
                 setCamera(176 * 2 + 48, ORIGIN);
-                this.game.buffer = new byte[] {};
+                this.game.unlockedTowers = new byte[] {};
                 this.objects = new short[][]{};
-                this.game.spawnTable = new short[][]{{520, 208, 2}, {296, 200, 1}, {300, 428, 2}};
+                this.game.turnPoints = new short[][]{{520, 208, 2}, {296, 200, 1}, {300, 428, 2}};
                 break;
         }
         this.loadMap("map" + levelIndex + "");

@@ -102,7 +102,7 @@ public class BuildUpgradeSellTest extends GameHarness {
             press(GameCanvas.KEY_5);
         }
         assertEquals(5000 - (60 + 70 + 80 + 90 + 100), canvas.gameState.gold);
-        assertEquals(3, canvas.gameState.spawnCounts[0]);
+        assertEquals(3, canvas.gameState.baseStages[0]);
         moveCursorTo(96, 96);
         buy(0, 2);
         place();
@@ -188,7 +188,7 @@ public class BuildUpgradeSellTest extends GameHarness {
         press(GameCanvas.KEY_RIGHT);
         press(GameCanvas.KEY_5);
         assertEquals(1 + 50 / 3, canvas.gameState.gold);
-        assertEquals(1, canvas.gameState.spawnCounts[0]);
+        assertEquals(1, canvas.gameState.baseStages[0]);
         assertEquals(0, EnemyWaveManager.units.size());
     }
 }

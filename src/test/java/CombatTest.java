@@ -11,7 +11,7 @@ public class CombatTest extends GameHarness {
 
     @Before
     public void skirmishOnTheFirstMap() {
-        canvas.gameState.saveSlot = 0;
+        canvas.gameState.unlockedStage = 0;
         startMap(0, 0);
         game = canvas.gameState;
     }
@@ -226,7 +226,7 @@ public class CombatTest extends GameHarness {
             winWaves();
             if (stage < 4) {
                 assertEquals(GameCanvas.SCREEN_LOADING, GameCanvas.currentScreen);
-                assertEquals(stage + 1, canvas.gameState.saveSlot);
+                assertEquals(stage + 1, canvas.gameState.unlockedStage);
                 for (int i = 0; i < 200 && GameCanvas.currentScreen != GameCanvas.SCREEN_GAME; i++) {
                     press(GameCanvas.KEY_5);
                 }
@@ -238,10 +238,10 @@ public class CombatTest extends GameHarness {
         frames(101);
         assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.currentScreen);
         // the progress comes back from the record store, as the loading bar reads it at start
-        canvas.gameState.saveSlot = 0;
+        canvas.gameState.unlockedStage = 0;
         toTitle();
-        assertEquals(4, canvas.gameState.saveSlot);
-        canvas.gameState.saveSlot = 0;
+        assertEquals(4, canvas.gameState.unlockedStage);
+        canvas.gameState.unlockedStage = 0;
         try {
             canvas.gameState.saveGame();
         } catch (Exception e) {

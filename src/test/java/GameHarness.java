@@ -53,8 +53,8 @@ public abstract class GameHarness {
         toTitle();
         if (mode == 1) {
             // the campaign offers the maps up to its progress
-            if (canvas.gameState.saveSlot < stage)
-                canvas.gameState.saveSlot = (byte) stage;
+            if (canvas.gameState.unlockedStage < stage)
+                canvas.gameState.unlockedStage = (byte) stage;
             press(GameCanvas.KEY_DOWN);
         }
         press(GameCanvas.KEY_FIRE);

@@ -27,13 +27,13 @@ public class MapSelectAndLevelStartTest extends GameHarness {
     @Test
     public void campaignOffersOnlyTheMapsUpToItsProgress() {
         toTitle();
-        canvas.gameState.saveSlot = 0;
+        canvas.gameState.unlockedStage = 0;
         press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_FIRE);
         assertEquals(1, canvas.gameMode);
         press(GameCanvas.KEY_DOWN);
         assertEquals(0, EnemyWaveManager.stage);
-        canvas.gameState.saveSlot = 2;
+        canvas.gameState.unlockedStage = 2;
         press(GameCanvas.KEY_DOWN);
         press(GameCanvas.KEY_DOWN);
         assertEquals(2, EnemyWaveManager.stage);
@@ -41,7 +41,7 @@ public class MapSelectAndLevelStartTest extends GameHarness {
         assertEquals(0, EnemyWaveManager.stage);
         press(GameCanvas.KEY_UP);
         assertEquals(2, EnemyWaveManager.stage);
-        canvas.gameState.saveSlot = 0;
+        canvas.gameState.unlockedStage = 0;
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MapSelectAndLevelStartTest extends GameHarness {
             assertEquals(500, canvas.gameState.gold);
             assertEquals(30, canvas.gameState.lives);
             assertTrue(TileMapView.mapSize[0] * 16 >= 176 && TileMapView.mapSize[1] * 16 >= 208);
-            assertTrue(canvas.gameState.spawnTable.length >= 2);
+            assertTrue(canvas.gameState.turnPoints.length >= 2);
         }
     }
 }
