@@ -739,10 +739,10 @@ public static final byte ENEMY_KIND_26 = 23;
     }
  
     
-    public static void addEffect(int x, int y, byte s, int variant, int x1, int value) {
+    public static void addEffect(int x, int y, byte kind, int variant, int layer, int value) {
     	
         effectQueue.addElement(new int[] {
-            x, y, 0, s, variant, x1, value
+            x, y, 0, kind, variant, layer, value
         });
     }
  
@@ -1699,14 +1699,14 @@ public static final byte ENEMY_KIND_26 = 23;
        return Math.abs(random.nextInt()) % (i + 1);
     }
  
-    public static void drawSprite(int i, int j, int k, short region[], int l) {
-        SpriteRenderer.addShortRegion(i, j, k, region, 36, (byte) 0, l);
+    public static void drawSprite(int imageId, int x, int y, short region[], int layer) {
+        SpriteRenderer.addShortRegion(imageId, x, y, region, 36, (byte) 0, layer);
     }
  
-    public static void drawText(int i, int j, int k, short font[][], int l, int i1) {
-        drawSprite(l, j, k, font[i % 10], i1);
-            if (i / 10 > 0)
-        		drawText(i / 10, j - font[i % 10][2], k, font, l, i1);
+    public static void drawText(int value, int x, int y, short font[][], int imageId, int layer) {
+        drawSprite(imageId, x, y, font[value % 10], layer);
+            if (value / 10 > 0)
+        		drawText(value / 10, x - font[value % 10][2], y, font, imageId, layer);
     }
  
     private void deleteSave() {

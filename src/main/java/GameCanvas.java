@@ -2250,13 +2250,13 @@ public final class GameCanvas extends Canvas
     }
 
     // The phone number has to start with 1
-    public void addPhoneDigit( int tag) {
+    public void addPhoneDigit( int digit) {
         for (int i = 0; i < phoneDigits.length; i++) {
             if (phoneDigits[i] == -1) {
-                if (i == 0 && tag != 1) {
+                if (i == 0 && digit != 1) {
                     return;
                 }
-                phoneDigits[i] = (byte) tag;
+                phoneDigits[i] = (byte) digit;
                 return;
             }
         }
