@@ -468,9 +468,7 @@ public static final byte ENEMY_KIND_26 = 23;
                     }
                     int[] st2 = (int[]) units.elementAt(k);
                     int dist = isqrt(distSq((st1[0] + 16) , (st1[1] + 16), st2[0], st2[1]));
-                    int[] st3 = new int[5];
                     if (dist <= unitStats[st1[2]][2] && st1[9] == -1) {
-                    	int[] st = (int[]) units.elementAt(k);
                         if (st2[2] < 16) {
                         	targets[indCtr][0] = (byte) k;
                             targets[indCtr][1] = (byte) unitStats[st1[2]][14];
@@ -547,14 +545,12 @@ public static final byte ENEMY_KIND_26 = 23;
                         st[11] = 1;
                     }
                     st[10] = 1;
-                    int steps = 0;
                     for (int step = 0; step < 5; step++) {
                         if(step == 1){
                         	addEffect(st1[0], st1[1], (byte) 1, 0, 2500, 0);
                         }
                         st1 = lerpPoint(st[0], st[1], enemies[k].x, enemies[k].y, (dist), step * (dist / 5));
-                        int projKind = st[2];
-                        addProjectile(st1[0] + 16, st1[1], projKind, step);
+                        addProjectile(st1[0] + 16, st1[1], st[2], step);
                     }
                     int dmg;
                     if (unitStats[st[2]][15] == 0) {
@@ -1534,7 +1530,6 @@ public static final byte ENEMY_KIND_26 = 23;
             case 1: // '\001'
             case 9: // '\t'
             case 17: // '\021'
-            	int imagekind = 37;
             	data = new byte[][] {{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {24, 0, 8, 8}, {32, 0, 8, 8}};
             	kind = 38;
                 break;
@@ -1548,8 +1543,6 @@ public static final byte ENEMY_KIND_26 = 23;
             case 3: // '\003'
             case 11: // '\013'
             case 19: // '\023'
-            	int imagekind1 = 66;
-                byte powerframes[][] = {};
                 // falls through
 
             case 4: // '\004'

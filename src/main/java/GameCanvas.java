@@ -1742,7 +1742,6 @@ public final class GameCanvas extends Canvas
         moveCursor();
         EnemyWaveManager.view.updateCamera(cursorX, cursorY);
         gameState.findUnitAt();
-        int maxRange = 255;
         if (currentScreen == SCREEN_BUY_TOWER) {
             if (isCellFree()) {
                 if (tickCount % 2 == 0) {

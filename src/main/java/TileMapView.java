@@ -95,8 +95,6 @@ public final class TileMapView {
                 break;
         }
         this.loadMap("map" + levelIndex + "");
-        @SuppressWarnings("unused")
-        SpriteRenderer ignored = null;
         SpriteRenderer.loadMapImages(this.labels, 1);
     }
 
@@ -261,8 +259,6 @@ public final class TileMapView {
         if (objs == null) {
             return;
         }
-        @SuppressWarnings("unused")
-        SpriteRenderer ignored = null;
         for (int i = 0; i < objs.length; i++) {
             short x = objs[i][0];
             short y = objs[i][1];
