@@ -1587,7 +1587,7 @@ public static final byte ENEMY_KIND_26 = 23;
  
     public byte[][] loadByteTable(String path) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-        byte table[][] = (byte[][]) null;
+        byte table[][] = null;
         try {
             short count = in.readShort();
             table = new byte[count][4];
@@ -1608,7 +1608,7 @@ public static final byte ENEMY_KIND_26 = 23;
  
     public short[][] loadShortTable(String path) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-        short table[][] = (short[][]) null;
+        short table[][] = null;
         try {
             short count = in.readShort();
             table = new short[count][4];
@@ -1629,7 +1629,7 @@ public static final byte ENEMY_KIND_26 = 23;
  
     public short[][] loadJaggedShortTable(String s) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(s));
-        short table[][] = (short[][]) null;
+        short table[][] = null;
         int i = 0;
         int j = 0;
         try {
@@ -1652,7 +1652,7 @@ public static final byte ENEMY_KIND_26 = 23;
  
     public byte[][] loadJaggedByteTable(String s) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(s));
-        byte table[][] = (byte[][]) null;
+        byte table[][] = null;
         int i = 0;
         int j = 0;
         try {

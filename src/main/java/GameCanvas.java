@@ -27,11 +27,11 @@ public final class GameCanvas extends Canvas
     public void drawTitleMenu() {
         drawMenuBackground();
         for (int i = 0; i < mainMenuRects.length; i++) {
-            SpriteRenderer.addShortRegion(0x1c, (SCREEN_WIDTH - mainMenuRects[i][2]) / 2, 0x24 + i * 0x18, (short[]) mainMenuRects[i], 20, (byte) 0, 3000);
+            SpriteRenderer.addShortRegion(0x1c, (SCREEN_WIDTH - mainMenuRects[i][2]) / 2, 0x24 + i * 0x18, mainMenuRects[i], 20, (byte) 0, 3000);
         }
         int len = SpriteRenderer.getImage(0x1e).getWidth();
         SpriteRenderer.addImage(0x1e, (SCREEN_WIDTH - len) / 2, 0x1c + menuIndex * 0x18, 20, (byte) 0, 3000);
-        SpriteRenderer.addShortRegion(0x1c, (SCREEN_WIDTH - menuIconRects[menuIndex][2]) / 2, 0x22 + menuIndex * 0x18, (short[]) menuIconRects[menuIndex], 20, (byte) 0, 3000);
+        SpriteRenderer.addShortRegion(0x1c, (SCREEN_WIDTH - menuIconRects[menuIndex][2]) / 2, 0x22 + menuIndex * 0x18, menuIconRects[menuIndex], 20, (byte) 0, 3000);
     }
 
     private void drawGameMenu(Graphics g) {
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas
         h = SpriteRenderer.getImage(decorId).getHeight();
         SpriteRenderer.addImage(decorId, TileMapView.cameraX + (SCREEN_WIDTH - w) / 2, TileMapView.cameraY + (SCREEN_HEIGHT - h) / 2, 20, (byte) 0, 3000);
         for (int i = 0; i < upgradeButtonRects.length; i++) {
-            SpriteRenderer.addShortRegion(0x20, TileMapView.cameraX + (SCREEN_WIDTH - w) / 2 + 24, TileMapView.cameraY + (SCREEN_HEIGHT - h) / 2 + 39 + i * 24, (short[]) upgradeButtonRects[i], 20, (byte) 0, 3000);
+            SpriteRenderer.addShortRegion(0x20, TileMapView.cameraX + (SCREEN_WIDTH - w) / 2 + 24, TileMapView.cameraY + (SCREEN_HEIGHT - h) / 2 + 39 + i * 24, upgradeButtonRects[i], 20, (byte) 0, 3000);
             SpriteRenderer.addImage(0x21, TileMapView.cameraX + (SCREEN_WIDTH - w) / 2 + 7, TileMapView.cameraY + (SCREEN_HEIGHT - h) / 2 + 31 + menuIndex * 24, 20, (byte) 0, 3000);
             SpriteRenderer.addShortRegion(0x20, TileMapView.cameraX + (SCREEN_WIDTH - w) / 2 + 16, TileMapView.cameraY + (SCREEN_HEIGHT - h) / 2 + 35 + menuIndex * 24, upgradeIconRects[menuIndex], 20, (byte) 0, 3000);
         }
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas
             SpriteRenderer.clearImage(0x1b);
             setScreen(SCREEN_TITLE);
         }
-        SpriteRenderer.addImage(0x1b, (int) TileMapView.cameraX, (int) TileMapView.cameraY, (int) 20, (byte) 0, (int) 0);
+        SpriteRenderer.addImage(0x1b, TileMapView.cameraX, TileMapView.cameraY, 20, (byte) 0, 0);
     }
 
     public void drawTower(int x, int y, int type) {
@@ -196,9 +196,9 @@ public final class GameCanvas extends Canvas
             } else {
                 SpriteRenderer.addRect((byte) 1, TileMapView.cameraX, TileMapView.cameraY + 104, 176, 25, true, 20, 0xe0c59f, 2001);
                 if (gameMode == 0) {
-                    SpriteRenderer.addText((byte) 4, "Деньги +" + gold + " Премия +" + points, (int) (TileMapView.cameraX + 176 / 2), TileMapView.cameraY + 104, 17, (int) 0, (int) 2001);
+                    SpriteRenderer.addText((byte) 4, "Деньги +" + gold + " Премия +" + points, TileMapView.cameraX + 176 / 2, TileMapView.cameraY + 104, 17, 0, 2001);
                 } else {
-                    SpriteRenderer.addText((byte) 4, "Деньги +" + gold, (int) (TileMapView.cameraX + 176 / 2), TileMapView.cameraY + 104, 17, (int) 0, (int) 2001);
+                    SpriteRenderer.addText((byte) 4, "Деньги +" + gold, TileMapView.cameraX + 176 / 2, TileMapView.cameraY + 104, 17, 0, 2001);
                 }
             }
         }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas
             case 0:
                 EnemyWaveManager.waveIndex = 0;
                 gameState.loadGame();
-                buttonSpriteRects = (byte[][]) 
+                buttonSpriteRects =
                     new byte[][] {
                         {
                             0, 0, 28, 35
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas
                             112, 0, 28, 35
                         }
                 };
-                towerSpriteRects = (byte[][]) 
+                towerSpriteRects =
                     new byte[][]{
                         {
                             0, 0, 28, 38
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas
                             84, 38, 28, 38
                         }
                     };
-                spriteOrder = (byte[][]) 
+                spriteOrder =
                     new byte[][]{
                         {
                             0, 48, 7, 7

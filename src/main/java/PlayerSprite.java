@@ -201,7 +201,7 @@ public final class PlayerSprite extends Entity
 
     public void updateEffects() {
         if (state != 4 && (x >= 120 || y >= 92) && state != 14) {
-            byte[][] regions = (byte[][])null;
+            byte[][] regions = null;
             if(this.effectTimers[2][0] == 2) {
                 regions = new byte[][]{{0, 0, 22, 34}, {23, 0, 22, 34}, {46, 0, 22, 34}, {69, 0, 22, 34}};
                 SpriteRenderer.addByteRegion(40, drawX, this.y, regions[this.effectTimers[2][2]], 36, (byte)0, this.y + 1);
