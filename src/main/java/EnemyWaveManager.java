@@ -457,28 +457,28 @@ public static final byte ENEMY_KIND_26 = 23;
     }
     
     public void assignTargets() {
-        byte indCtr = 0;
-        int pass1 = units.size();
-        for (int i = pass1 - 1; i >= 0; i--) {
-        	int[] st1 = (int[]) units.elementAt(i);
-            for (int k = pass1 - 1; k >= 0; k--) {
+        byte count = 0;
+        int unitCount = units.size();
+        for (int i = unitCount - 1; i >= 0; i--) {
+        	int[] hero = (int[]) units.elementAt(i);
+            for (int k = unitCount - 1; k >= 0; k--) {
                 if (i != k) {
-                    if (st1[2] < 16) {
+                    if (hero[2] < 16) {
                         continue;
                     }
-                    int[] st2 = (int[]) units.elementAt(k);
-                    int dist = isqrt(distSq((st1[0] + 16) , (st1[1] + 16), st2[0], st2[1]));
-                    if (dist <= unitStats[st1[2]][2] && st1[9] == -1) {
-                        if (st2[2] < 16) {
-                        	targets[indCtr][0] = (byte) k;
-                            targets[indCtr][1] = (byte) unitStats[st1[2]][14];
-                            indCtr++;
+                    int[] unit = (int[]) units.elementAt(k);
+                    int dist = isqrt(distSq((hero[0] + 16) , (hero[1] + 16), unit[0], unit[1]));
+                    if (dist <= unitStats[hero[2]][2] && hero[9] == -1) {
+                        if (unit[2] < 16) {
+                        	targets[count][0] = (byte) k;
+                            targets[count][1] = (byte) unitStats[hero[2]][14];
+                            count++;
                         }
                     }
                 }
             }
         }
-        for (int i = indCtr; i < targets.length; i++) {
+        for (int i = count; i < targets.length; i++) {
         	targets[i][0] = -1;
         	targets[i][1] = -1;
         }
