@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -99,15 +100,8 @@ public class ScoreReporter implements Runnable {
                 int length = (int) connection.getLength();
                 if (length > 0) {
                     byte[] data = new byte[length];
-                    int bytesRead = 0;
-                    int totalRead = 0;
-                    while (totalRead != length && bytesRead != -1) {
-                        bytesRead = inputStream.read(data, totalRead, length - totalRead);
-                        totalRead += bytesRead;
-                    }
-                    if (bytesRead == -1) {
-                        throw new IOException("Connection closed before the whole reply");
-                    }
+                    // a reply that ends before its declared length throws EOFException
+                    new DataInputStream(inputStream).readFully(data);
                     return data;
                 }
                 // no declared length (a chunked reply): read to the end of the stream
